@@ -1,0 +1,246 @@
+package com.hp.uca.expert.vp.common.actions.temip;
+
+import java.util.Collection;
+import java.util.List;
+
+import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.alarm.InternalAlarm;
+import com.hp.uca.expert.event.Event;
+import com.hp.uca.expert.group.Group;
+import com.hp.uca.expert.group.QualifierInterface;
+import com.hp.uca.expert.scenario.Scenario;
+import com.hp.uca.expert.vp.common.interfaces.SupportedActions;
+import com.hp.uca.expert.vp.common.interfaces.SupportedTroubleTicketActions;
+import com.hp.uca.expert.vp.common.interfaces.TagsHolder;
+import com.hp.uca.expert.vp.common.interfaces.UMBActionReferences;
+import com.hp.uca.mediation.action.client.Action;
+import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
+import com.hp.uca.mediation.action.jaxws.ActionRequest;
+
+/**
+ * Stand-in for the shared library's TeMIP actions factory. It fills alarm and trouble-ticket
+ * actions with named commands, the contract with the alarm system; commands with a null value
+ * are left out. An internal factory creates problem alarms as internal alarms in the session.
+ */
+public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTicketActions {
+
+    private final String name;
+    private final String attributeUsedForKeyDuringRecognition;
+    private final boolean internal;
+
+    /**
+     * @param name the factory name, also the default synchronization key
+     * @param attributeUsedForKeyDuringRecognition the command (custom field) carrying the recognition key
+     * @param internal true to create problem alarms as internal alarms
+     */
+    public TeMIPActionsFactory(String name, String attributeUsedForKeyDuringRecognition, boolean internal) {
+        this.name = name;
+        this.attributeUsedForKeyDuringRecognition = attributeUsedForKeyDuringRecognition;
+        this.internal = internal;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getAttributeUsedForKeyDuringRecognition() {
+        return attributeUsedForKeyDuringRecognition;
+    }
+
+    /** @return false */
+    @Override
+    public boolean isUmbBased() {
+        return false;
+    }
+
+    /** @return "TROUBLETICKET" */
+    @Override
+    public String getActionReference() {
+        return "TROUBLETICKET";
+    }
+
+    /** @return null (not UMB based) */
+    @Override
+    public UMBActionReferences getUMBActionReferences() {
+        return null;
+    }
+
+    /** @return the factory name */
+    @Override
+    public String getDefaultSynchronizationKey() {
+        return name;
+    }
+
+    @Override
+    public Action newAction(ActionReference actionReference) throws UcaActionInitializationException {
+        final Action action = new Action(actionReference.name());
+        action.setSynchronizationKey(getDefaultSynchronizationKey());
+        return action;
+    }
+
+    /**
+     * Adds the reference alarm's attributes and the recognition key; when internal, inserts an
+     * internal alarm carrying them into the session instead.
+     */
+    @Override
+    public Action createAlarm(Action action, Scenario scenario, Group group, TagsHolder problem, Alarm ref) {
+        final Event trigger = group.getTriggerEvent();
+        final String key = "<trigger>" + (trigger == null ? "" : trigger.getIdentifier()) + "</trigger><group>" + group.getName() + "</group>";
+        if (internal) {
+            final InternalAlarm alarm = new InternalAlarm();
+            alarm.setIdentifier("internal-" + action.getActionId());
+            alarm.setSourceIdentifier("internal");
+            alarm.setSourceIdentifierReference(ref.getSourceIdentifier());
+            alarm.setPerceivedSeverity(ref.getPerceivedSeverity());
+            alarm.setProbableCause(ref.getProbableCause());
+            alarm.setOriginatingManagedEntity(ref.getOriginatingManagedEntity());
+            alarm.setAlarmType(ref.getAlarmType());
+            alarm.setAdditionalText(ref.getAdditionalText());
+            alarm.setTimeInMilliseconds(System.currentTimeMillis());
+            if (attributeUsedForKeyDuringRecognition != null) {
+                alarm.getCustomFields().put(attributeUsedForKeyDuringRecognition, key);
+            }
+            scenario.getSession().insert(alarm);
+            return action;
+        }
+        add(action, "SourceId", ref.getSourceIdentifier());
+        add(action, "PerceivedSeverity", ref.getPerceivedSeverity());
+        add(action, "ProbableCause", ref.getProbableCause());
+        add(action, "ManagedEntity", ref.getOriginatingManagedEntity());
+        add(action, "AlarmType", ref.getAlarmType());
+        add(action, "AdditionalText", ref.getAdditionalText());
+        add(action, "EventTime", ref.getTimeInMilliseconds());
+        return (attributeUsedForKeyDuringRecognition == null) ? action : add(action, attributeUsedForKeyDuringRecognition, key);
+    }
+
+    @Override
+    public Action terminateAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem) {
+        return target(action, alarm, null);
+    }
+
+    @Override
+    public Action handleAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem, String troubleTicketIdentifier) {
+        return target(action, alarm, troubleTicketIdentifier);
+    }
+
+    @Override
+    public Action releaseAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem, String troubleTicketIdentifier) {
+        return target(action, alarm, troubleTicketIdentifier);
+    }
+
+    @Override
+    public Action closeAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem, String troubleTicketIdentifier) {
+        return target(action, alarm, troubleTicketIdentifier);
+    }
+
+    @Override
+    public Action clearAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem) {
+        return target(action, alarm, null);
+    }
+
+    @Override
+    public Action deleteAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem) {
+        return target(action, alarm, null);
+    }
+
+    @Override
+    public Action updateAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem, List<KV> attributes) {
+        add(action, "AlarmId", alarm.getIdentifier());
+        for (KV kv : attributes) {
+            add(action, kv.getKey(), kv.getValue());
+        }
+        return action;
+    }
+
+    @Override
+    public Action acknowledgeAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem) {
+        return target(action, alarm, null);
+    }
+
+    @Override
+    public Action unacknowledgeAlarm(Action action, Scenario scenario, Alarm alarm, TagsHolder problem) {
+        return target(action, alarm, null);
+    }
+
+    @Override
+    public Action associateAlarmsForHistoryNavigation(Action action, Scenario scenario, Group group, Collection<Alarm> children, TagsHolder problem) {
+        return ids(add(action, "ParentId", group.getProblemAlarm()), "ChildId", children);
+    }
+
+    @Override
+    public Action dissociateAlarmsForHistoryNavigation(Action action, Scenario scenario, Group group, Collection<Alarm> children, TagsHolder problem) {
+        return ids(add(action, "ParentId", group.getProblemAlarm()), "ChildId", children);
+    }
+
+    @Override
+    public Action setHistoryNavigation(Action action, Scenario scenario, Alarm alarm, QualifierInterface qualifier) {
+        return add(add(action, "AlarmId", alarm.getIdentifier()), "Navigation", qualifier);
+    }
+
+    @Override
+    public Action setGenericAttribute(Action action, Scenario scenario, Alarm alarm, ActionRequest.Command command) {
+        add(action, "AlarmId", alarm.getIdentifier()).addCommand(command);
+        return action;
+    }
+
+    /** Adds the problem alarm (when not null), then the other alarms. */
+    @Override
+    public Action createTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, Alarm problemAlarm, List<Alarm> alarmsToAssociate) {
+        add(action, "AlarmId", problemAlarm);
+        for (Alarm alarm : alarmsToAssociate) {
+            if (problemAlarm == null || !alarm.getIdentifier().equals(problemAlarm.getIdentifier())) {
+                add(action, "AlarmId", alarm);
+            }
+        }
+        return action;
+    }
+
+    @Override
+    public Action associateTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, List<Alarm> alarmsToAssociate, String troubleTicketIdentifier) {
+        return ids(add(action, "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarmsToAssociate);
+    }
+
+    @Override
+    public Action dissociateTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, List<Alarm> alarmsToDissociate, String troubleTicketIdentifier) {
+        return ids(add(action, "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarmsToDissociate);
+    }
+
+    @Override
+    public Action closeTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, String troubleTicketIdentifier) {
+        return add(action, "TroubleTicketId", troubleTicketIdentifier);
+    }
+
+    @Override
+    public Action setTroubleTicketGenericAttribute(Action action, Scenario scenario, String troubleTicketIdentifier, Alarm alarm, ActionRequest.Command command) {
+        add(add(action, "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarm.getIdentifier()).addCommand(command);
+        return action;
+    }
+
+    /** Adds the command unless the value is null; an alarm value stands for its identifier. */
+    private static Action add(Action action, String command, Object value) {
+        if (value instanceof Alarm) {
+            value = ((Alarm) value).getIdentifier();
+        }
+        if (value != null) {
+            action.addCommand(command, value.toString());
+        }
+        return action;
+    }
+
+    /** Adds the target alarm's identifier and source identifier, and the ticket when not null. */
+    private static Action target(Action action, Alarm alarm, String troubleTicketIdentifier) {
+        add(action, "AlarmId", alarm.getIdentifier());
+        add(action, "SourceId", alarm.getSourceIdentifier());
+        return add(action, "TroubleTicketId", troubleTicketIdentifier);
+    }
+
+    /** Adds one command per alarm, valued with its identifier. */
+    private static Action ids(Action action, String command, Collection<Alarm> alarms) {
+        for (Alarm alarm : alarms) {
+            add(action, command, alarm);
+        }
+        return action;
+    }
+}

@@ -1,0 +1,18 @@
+package com.hp.uca.expert.vp.common.exceptions;
+
+/**
+ * Stand-in for the shared library's InvalidSupportedTroubleTicketActions exception. Thrown when
+ * no valid supported trouble-ticket actions can be found or used.
+ */
+public class InvalidSupportedTroubleTicketActions extends Exception {
+
+    /** Creates the exception with a message. */
+    public InvalidSupportedTroubleTicketActions(String message) {
+        super(message);
+    }
+
+    /** Creates the exception with a message and its cause. */
+    public InvalidSupportedTroubleTicketActions(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

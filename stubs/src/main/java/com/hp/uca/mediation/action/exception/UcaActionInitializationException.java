@@ -1,0 +1,12 @@
+package com.hp.uca.mediation.action.exception;
+
+/**
+ * Stand-in for the engine's action initialization error. Raised when an action cannot be built.
+ */
+public class UcaActionInitializationException extends Exception {
+
+    /** Creates the exception with its message. */
+    public UcaActionInitializationException(String message) {
+        super(message);
+    }
+}
