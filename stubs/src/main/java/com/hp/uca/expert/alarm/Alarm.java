@@ -36,82 +36,35 @@ public class Alarm extends Event {
     public Alarm() {
     }
 
-    public String getAdditionalText() {
-        return additionalText;
-    }
+    public String getAdditionalText() { return additionalText; }
+    public void setAdditionalText(String value) { additionalText = value; }
 
-    public void setAdditionalText(String additionalText) {
-        this.additionalText = additionalText;
-    }
+    public AlarmType getAlarmType() { return alarmType; }
+    public void setAlarmType(AlarmType value) { alarmType = value; }
 
-    public AlarmType getAlarmType() {
-        return alarmType;
-    }
+    public NetworkState getNetworkState() { return networkState; }
+    public void setNetworkState(NetworkState value) { networkState = value; }
 
-    public void setAlarmType(AlarmType alarmType) {
-        this.alarmType = alarmType;
-    }
+    public OperatorState getOperatorState() { return operatorState; }
+    public void setOperatorState(OperatorState value) { operatorState = value; }
 
-    public NetworkState getNetworkState() {
-        return networkState;
-    }
+    public String getOriginatingManagedEntity() { return originatingManagedEntity; }
+    public void setOriginatingManagedEntity(String value) { originatingManagedEntity = value; }
 
-    public void setNetworkState(NetworkState networkState) {
-        this.networkState = networkState;
-    }
+    public PerceivedSeverity getPerceivedSeverity() { return perceivedSeverity; }
+    public void setPerceivedSeverity(PerceivedSeverity value) { perceivedSeverity = value; }
 
-    public OperatorState getOperatorState() {
-        return operatorState;
-    }
+    public String getProbableCause() { return probableCause; }
+    public void setProbableCause(String value) { probableCause = value; }
 
-    public void setOperatorState(OperatorState operatorState) {
-        this.operatorState = operatorState;
-    }
+    public String getProblemInformation() { return problemInformation; }
+    public void setProblemInformation(String value) { problemInformation = value; }
 
-    public String getOriginatingManagedEntity() {
-        return originatingManagedEntity;
-    }
-
-    public void setOriginatingManagedEntity(String originatingManagedEntity) {
-        this.originatingManagedEntity = originatingManagedEntity;
-    }
-
-    public PerceivedSeverity getPerceivedSeverity() {
-        return perceivedSeverity;
-    }
-
-    public void setPerceivedSeverity(PerceivedSeverity perceivedSeverity) {
-        this.perceivedSeverity = perceivedSeverity;
-    }
-
-    public String getProbableCause() {
-        return probableCause;
-    }
-
-    public void setProbableCause(String probableCause) {
-        this.probableCause = probableCause;
-    }
-
-    public String getProblemInformation() {
-        return problemInformation;
-    }
-
-    public void setProblemInformation(String problemInformation) {
-        this.problemInformation = problemInformation;
-    }
-
-    public ProblemState getProblemState() {
-        return problemState;
-    }
-
-    public void setProblemState(ProblemState problemState) {
-        this.problemState = problemState;
-    }
+    public ProblemState getProblemState() { return problemState; }
+    public void setProblemState(ProblemState value) { problemState = value; }
 
     /** Returns the named custom fields, e.g. the one holding the recognition key (mutable). */
-    public Map<String, String> getCustomFields() {
-        return customFields;
-    }
+    public Map<String, String> getCustomFields() { return customFields; }
 
     /** Returns the time the alarm was raised, taken from getTimeInMilliseconds(). */
     public XMLGregorianCalendar getAlarmRaisedTime() {

@@ -9,12 +9,8 @@ public class InternalAlarm extends Alarm {
     private String sourceIdentifierReference;
 
     /** Returns the source identifier of the public alarm this one stands for. */
-    public String getSourceIdentifierReference() {
-        return sourceIdentifierReference;
-    }
+    public String getSourceIdentifierReference() { return sourceIdentifierReference; }
 
     /** Sets the source identifier of the public alarm this one stands for. */
-    public void setSourceIdentifierReference(String sourceIdentifierReference) {
-        this.sourceIdentifierReference = sourceIdentifierReference;
-    }
+    public void setSourceIdentifierReference(String value) { sourceIdentifierReference = value; }
 }

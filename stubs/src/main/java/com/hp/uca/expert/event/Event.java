@@ -20,57 +20,29 @@ public class Event implements Filterable, Cloneable {
     private Map<String, Object> passingFiltersParams = new HashMap<>();
     private Map<String, Object> var = new HashMap<>();
 
-    public String getIdentifier() {
-        return identifier;
-    }
+    public String getIdentifier() { return identifier; }
+    public void setIdentifier(String value) { identifier = value; }
 
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
-    }
+    public String getSourceIdentifier() { return sourceIdentifier; }
+    public void setSourceIdentifier(String value) { sourceIdentifier = value; }
 
-    public String getSourceIdentifier() {
-        return sourceIdentifier;
-    }
+    public long getTimeInMilliseconds() { return timeInMilliseconds; }
+    public void setTimeInMilliseconds(long value) { timeInMilliseconds = value; }
 
-    public void setSourceIdentifier(String sourceIdentifier) {
-        this.sourceIdentifier = sourceIdentifier;
-    }
-
-    public long getTimeInMilliseconds() {
-        return timeInMilliseconds;
-    }
-
-    public void setTimeInMilliseconds(long timeInMilliseconds) {
-        this.timeInMilliseconds = timeInMilliseconds;
-    }
-
-    public boolean isAboutToBeRetracted() {
-        return aboutToBeRetracted;
-    }
-
-    public void setAboutToBeRetracted(boolean aboutToBeRetracted) {
-        this.aboutToBeRetracted = aboutToBeRetracted;
-    }
+    public boolean isAboutToBeRetracted() { return aboutToBeRetracted; }
+    public void setAboutToBeRetracted(boolean value) { aboutToBeRetracted = value; }
 
     /** Returns the names of the problems whose filters the event passed (mutable). */
-    public Set<String> getPassingFilters() {
-        return passingFilters;
-    }
+    public Set<String> getPassingFilters() { return passingFilters; }
 
     /** Returns, per problem name, the role tags the event passed, e.g. "Trigger" (mutable). */
-    public Map<String, Set<String>> getPassingFiltersTags() {
-        return passingFiltersTags;
-    }
+    public Map<String, Set<String>> getPassingFiltersTags() { return passingFiltersTags; }
 
     /** Returns, per problem name, a Map&lt;String,String&gt; of tag name to tag value (mutable). */
-    public Map<String, Object> getPassingFiltersParams() {
-        return passingFiltersParams;
-    }
+    public Map<String, Object> getPassingFiltersParams() { return passingFiltersParams; }
 
     /** Returns the event's local variables (mutable). */
-    public Map<String, Object> getVar() {
-        return var;
-    }
+    public Map<String, Object> getVar() { return var; }
 
     /** Returns a copy of the event whose collections are new copies. */
     @Override

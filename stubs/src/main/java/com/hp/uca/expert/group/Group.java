@@ -34,10 +34,10 @@ public class Group {
     private boolean tickFlagAware;
     private boolean masterClearanceOnGoing;
     private boolean masterCreationPending;
-    private Long internalProblemAlarmConversionRequestTime;
-    private Long internalProblemAlarmConversionDelay;
-    private Long troubleTicketCreationRequestTime;
-    private boolean troubleTicketCreationPending;
+    private Long conversionRequestTime;
+    private Long conversionDelay;
+    private Long ttCreationRequestTime;
+    private boolean ttCreationPending;
     private String troubleTicketIdentifier;
 
     /** Creates a group; its reference time is the trigger's time. The trigger is not added. */
@@ -47,119 +47,52 @@ public class Group {
         this.problemContext = problemContext;
         this.name = name;
         this.problemEntity = problemEntity;
-        this.fullProblemKeys = fullProblemKeys == null ? new ArrayList<>() : new ArrayList<>(fullProblemKeys);
+        this.fullProblemKeys = fullProblemKeys == null ? new ArrayList<>()
+                : new ArrayList<>(fullProblemKeys);
         this.refTimeMillisecond = trigger.getTimeInMilliseconds();
     }
 
-    public String getName() {
-        return name;
-    }
+    public String getName() { return name; }
 
-    public BasicProblem getProblemContext() {
-        return problemContext;
-    }
+    public BasicProblem getProblemContext() { return problemContext; }
 
-    public String getProblemEntity() {
-        return problemEntity;
-    }
+    public String getProblemEntity() { return problemEntity; }
 
-    public List<String> getFullProblemKeys() {
-        return fullProblemKeys;
-    }
+    public List<String> getFullProblemKeys() { return fullProblemKeys; }
 
-    public Long getPriority() {
-        return priority;
-    }
+    public Long getPriority() { return priority; }
+    public void setPriority(Long priority) { this.priority = priority; }
 
-    public void setPriority(Long priority) {
-        this.priority = priority;
-    }
+    public void setTickFlagAware(boolean tickFlagAware) { this.tickFlagAware = tickFlagAware; }
 
-    public void setTickFlagAware(boolean tickFlagAware) {
-        this.tickFlagAware = tickFlagAware;
-    }
-
-    public Event getTriggerEvent() {
-        return trigger;
-    }
-
-    public void setTrigger(Event trigger) {
-        this.trigger = trigger;
-    }
+    public Event getTriggerEvent() { return trigger; }
+    public void setTrigger(Event trigger) { this.trigger = trigger; }
 
     /** Leaves the group without trigger. */
-    public void removeTrigger() {
-        this.trigger = null;
-    }
+    public void removeTrigger() { trigger = null; }
 
-    public Alarm getProblemAlarm() {
-        return problemAlarm;
-    }
-
-    public void setProblemAlarm(Alarm problemAlarm) {
-        this.problemAlarm = problemAlarm;
-    }
+    public Alarm getProblemAlarm() { return problemAlarm; }
+    public void setProblemAlarm(Alarm problemAlarm) { this.problemAlarm = problemAlarm; }
 
     /** Returns the trigger's time when the group was created. */
-    public long getRefTimeMillisecond() {
-        return refTimeMillisecond;
-    }
+    public long getRefTimeMillisecond() { return refTimeMillisecond; }
 
     /** Tells whether the group has neither alarms nor events. */
-    public boolean isEmpty() {
-        return alarms.isEmpty() && events.isEmpty();
-    }
+    public boolean isEmpty() { return alarms.isEmpty() && events.isEmpty(); }
 
-    public void addAlarm(Alarm alarm) {
-        alarms.put(alarm.getIdentifier(), alarm);
-    }
+    public void addAlarm(Alarm alarm) { alarms.put(alarm.getIdentifier(), alarm); }
+    public void addEvent(Event event) { events.put(event.getIdentifier(), event); }
+    public void addInheritedAlarm(Alarm a) { inheritedAlarms.put(a.getIdentifier(), a); }
+    public void addInheritedEvent(Event e) { inheritedEvents.put(e.getIdentifier(), e); }
 
-    public void addEvent(Event event) {
-        events.put(event.getIdentifier(), event);
-    }
-
-    public void addInheritedAlarm(Alarm alarm) {
-        inheritedAlarms.put(alarm.getIdentifier(), alarm);
-    }
-
-    public void addInheritedEvent(Event event) {
-        inheritedEvents.put(event.getIdentifier(), event);
-    }
-
-    /** Returns a new list of the group's alarms. */
-    public List<Alarm> getAlarmList() {
-        return new ArrayList<>(alarms.values());
-    }
-
-    /** Returns the group's alarms by identifier (live map). */
-    public Map<String, Alarm> getAlarmsMap() {
-        return alarms;
-    }
-
-    /** Returns a new list of the group's events. */
-    public List<Event> getEventList() {
-        return new ArrayList<>(events.values());
-    }
-
-    /** Returns the group's events by identifier (live map). */
-    public Map<String, Event> getEventsMap() {
-        return events;
-    }
-
-    /** Returns a new list of the inherited alarms. */
-    public List<Alarm> getInheritedAlarmList() {
-        return new ArrayList<>(inheritedAlarms.values());
-    }
-
-    /** Returns the inherited alarms by identifier (live map). */
-    public Map<String, Alarm> getInheritedAlarmsMap() {
-        return inheritedAlarms;
-    }
-
-    /** Returns the inherited events by identifier (live map). */
-    public Map<String, Event> getInheritedEventsMap() {
-        return inheritedEvents;
-    }
+    /** Lists are new copies; maps are the live maps, keyed by identifier. */
+    public List<Alarm> getAlarmList() { return new ArrayList<>(alarms.values()); }
+    public Map<String, Alarm> getAlarmsMap() { return alarms; }
+    public List<Event> getEventList() { return new ArrayList<>(events.values()); }
+    public Map<String, Event> getEventsMap() { return events; }
+    public List<Alarm> getInheritedAlarmList() { return new ArrayList<>(inheritedAlarms.values()); }
+    public Map<String, Alarm> getInheritedAlarmsMap() { return inheritedAlarms; }
+    public Map<String, Event> getInheritedEventsMap() { return inheritedEvents; }
 
     /** Returns the highest severity among the group's alarms, or null when it has none. */
     public PerceivedSeverity computeHighestSeverity() {
@@ -174,71 +107,36 @@ public class Group {
     }
 
     /** Returns the group's local variables (mutable). */
-    public Map<String, Object> getVar() {
-        return var;
+    public Map<String, Object> getVar() { return var; }
+
+    public boolean isMasterClearanceOnGoing() { return masterClearanceOnGoing; }
+    public void setMasterClearanceOnGoing(boolean onGoing) { masterClearanceOnGoing = onGoing; }
+
+    public boolean isMasterCreationPending() { return masterCreationPending; }
+    public void setMasterCreationPending(boolean pending) { masterCreationPending = pending; }
+
+    public Long getInternalProblemAlarmConversionRequestTime() { return conversionRequestTime; }
+    public void setInternalProblemAlarmConversionRequestTime(Long time) {
+        conversionRequestTime = time;
     }
 
-    public boolean isMasterClearanceOnGoing() {
-        return masterClearanceOnGoing;
-    }
-
-    public void setMasterClearanceOnGoing(boolean masterClearanceOnGoing) {
-        this.masterClearanceOnGoing = masterClearanceOnGoing;
-    }
-
-    public boolean isMasterCreationPending() {
-        return masterCreationPending;
-    }
-
-    public void setMasterCreationPending(boolean masterCreationPending) {
-        this.masterCreationPending = masterCreationPending;
-    }
-
-    public Long getInternalProblemAlarmConversionRequestTime() {
-        return internalProblemAlarmConversionRequestTime;
-    }
-
-    public void setInternalProblemAlarmConversionRequestTime(Long requestTime) {
-        this.internalProblemAlarmConversionRequestTime = requestTime;
-    }
-
-    public Long getInternalProblemAlarmConversionDelay() {
-        return internalProblemAlarmConversionDelay;
-    }
-
-    public void setInternalProblemAlarmConversionDelay(Long delay) {
-        this.internalProblemAlarmConversionDelay = delay;
-    }
+    public Long getInternalProblemAlarmConversionDelay() { return conversionDelay; }
+    public void setInternalProblemAlarmConversionDelay(Long delay) { conversionDelay = delay; }
 
     /** Records a conversion request made now, to run after the given delay. */
     public void initInternalProblemAlarmConversionTimeAndDelay(Long delay) {
-        this.internalProblemAlarmConversionRequestTime = System.currentTimeMillis();
-        this.internalProblemAlarmConversionDelay = delay;
+        conversionRequestTime = System.currentTimeMillis();
+        conversionDelay = delay;
     }
 
-    public Long getTroubleTicketCreationRequestTime() {
-        return troubleTicketCreationRequestTime;
-    }
+    public Long getTroubleTicketCreationRequestTime() { return ttCreationRequestTime; }
+    public void setTroubleTicketCreationRequestTime(Long time) { ttCreationRequestTime = time; }
 
-    public void setTroubleTicketCreationRequestTime(Long requestTime) {
-        this.troubleTicketCreationRequestTime = requestTime;
-    }
+    public boolean isTroubleTicketCreationPending() { return ttCreationPending; }
+    public void setTroubleTicketCreationPending(boolean pending) { ttCreationPending = pending; }
 
-    public boolean isTroubleTicketCreationPending() {
-        return troubleTicketCreationPending;
-    }
-
-    public void setTroubleTicketCreationPending(boolean pending) {
-        this.troubleTicketCreationPending = pending;
-    }
-
-    public String getTroubleTicketIdentifier() {
-        return troubleTicketIdentifier;
-    }
-
-    public void setTroubleTicketIdentifier(String troubleTicketIdentifier) {
-        this.troubleTicketIdentifier = troubleTicketIdentifier;
-    }
+    public String getTroubleTicketIdentifier() { return troubleTicketIdentifier; }
+    public void setTroubleTicketIdentifier(String value) { troubleTicketIdentifier = value; }
 
     @Override
     public String toString() {

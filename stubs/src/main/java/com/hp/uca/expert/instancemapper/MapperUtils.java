@@ -29,7 +29,8 @@ public final class MapperUtils {
         }
         Object value;
         if (mapper.startsWith(GROUP_PREFIX)) {
-            value = group == null ? null : readProperty(group, mapper.substring(GROUP_PREFIX.length()));
+            String property = mapper.substring(GROUP_PREFIX.length());
+            value = group == null ? null : readProperty(group, property);
         } else if (event == null) {
             value = null;
         } else {

@@ -15,13 +15,8 @@ public class BasicProblem {
         this.problem = problem;
     }
 
-    /** Returns the problem name. */
-    public String getName() {
-        return name;
-    }
+    public String getName() { return name; }
 
     /** Returns the object that defines the problem. */
-    public Object getProblem() {
-        return problem;
-    }
+    public Object getProblem() { return problem; }
 }

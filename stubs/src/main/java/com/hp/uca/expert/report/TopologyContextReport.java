@@ -15,7 +15,8 @@ import com.hp.uca.expert.event.Event;
  */
 public class TopologyContextReport extends Event {
 
-    private final Map<String, Map<String, TopologyContextItem>> contextMapByUniqueId = new LinkedHashMap<>();
+    private final Map<String, Map<String, TopologyContextItem>> contextMapByUniqueId =
+            new LinkedHashMap<>();
 
     /** Returns the items per unique id, each map keyed by item id (mutable). */
     public Map<String, Map<String, TopologyContextItem>> getContextMapByUniqueId() {
@@ -25,9 +26,8 @@ public class TopologyContextReport extends Event {
     /** Returns a new map of the item lists per unique id. */
     public Map<String, List<TopologyContextItem>> getContextsByUniqueId() {
         Map<String, List<TopologyContextItem>> contexts = new LinkedHashMap<>();
-        for (Map.Entry<String, Map<String, TopologyContextItem>> e : contextMapByUniqueId.entrySet()) {
-            contexts.put(e.getKey(), new ArrayList<>(e.getValue().values()));
-        }
+        contextMapByUniqueId.forEach((id, items) -> contexts.put(id, new ArrayList<>(
+                items.values())));
         return contexts;
     }
 

@@ -9,13 +9,7 @@ public class AlarmFact {
 
     private final Alarm alarm;
 
-    /** Wraps the alarm. */
-    public AlarmFact(Alarm alarm) {
-        this.alarm = alarm;
-    }
+    public AlarmFact(Alarm alarm) { this.alarm = alarm; }
 
-    /** Returns the wrapped alarm. */
-    public Alarm getAlarm() {
-        return alarm;
-    }
+    public Alarm getAlarm() { return alarm; }
 }

@@ -9,13 +9,7 @@ public class EventFact {
 
     private final Event event;
 
-    /** Wraps the event. */
-    public EventFact(Event event) {
-        this.event = event;
-    }
+    public EventFact(Event event) { this.event = event; }
 
-    /** Returns the wrapped event. */
-    public Event getEvent() {
-        return event;
-    }
+    public Event getEvent() { return event; }
 }

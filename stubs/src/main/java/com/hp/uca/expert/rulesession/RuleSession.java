@@ -56,7 +56,8 @@ public class RuleSession {
     /** Returns the non-alarm event fact with that identifier, or null. */
     public EventFact findEventInMap(String identifier) {
         for (Object fact : facts) {
-            if (fact instanceof Event && !(fact instanceof Alarm) && ((Event) fact).getIdentifier().equals(identifier)) {
+            if (fact instanceof Event && !(fact instanceof Alarm)
+                    && ((Event) fact).getIdentifier().equals(identifier)) {
                 return new EventFact((Event) fact);
             }
         }

@@ -36,21 +36,12 @@ public class Scenario {
     private ScenarioStatus status = ScenarioStatus.Running;
     private int lastWatchdogId;
 
-    public Groups getGroups() {
-        return groups;
-    }
+    public Groups getGroups() { return groups; }
 
-    public RuleSession getSession() {
-        return session;
-    }
+    public RuleSession getSession() { return session; }
 
-    public Problems getProblems() {
-        return problems;
-    }
-
-    public void setProblems(Problems problems) {
-        this.problems = problems;
-    }
+    public Problems getProblems() { return problems; }
+    public void setProblems(Problems value) { problems = value; }
 
     /** Records an action of the scenario. */
     public void addAction(Action action) {
@@ -58,9 +49,7 @@ public class Scenario {
     }
 
     /** Returns the actions in the order added (copy). */
-    public List<Action> getActions() {
-        return new ArrayList<>(actions);
-    }
+    public List<Action> getActions() { return new ArrayList<>(actions); }
 
     /** Sets the status and logs the reason. */
     public void setStatus(String message, ScenarioStatus status) {
@@ -72,13 +61,11 @@ public class Scenario {
         }
     }
 
-    public ScenarioStatus getStatus() {
-        return status;
-    }
+    public ScenarioStatus getStatus() { return status; }
 
     /** Schedules the group to be checked after delay milliseconds and returns the new item id. */
-    public synchronized Integer createWatchdogItem(long delay, Group group, boolean flag1, String description,
-            boolean flag2) throws WatchdogItemException {
+    public synchronized Integer createWatchdogItem(long delay, Group group, boolean flag1,
+            String description, boolean flag2) throws WatchdogItemException {
         if (group == null) {
             throw new WatchdogItemException("No group for watchdog item: " + description);
         }
@@ -88,7 +75,6 @@ public class Scenario {
         return id;
     }
 
-    /** Cancels the watchdog item. */
     public synchronized void deleteWatchdogItem(Integer watchdogItemId) {
         watchdogItems.remove(watchdogItemId);
     }
@@ -108,9 +94,7 @@ public class Scenario {
     }
 
     /** Returns the topology records per source unique id (mutable). */
-    public Map<String, List<DbRecord>> getTopologyRecords() {
-        return topologyRecords;
-    }
+    public Map<String, List<DbRecord>> getTopologyRecords() { return topologyRecords; }
 
     private record WatchdogItem(long dueTime, Group group) {
     }

@@ -1,7 +1,8 @@
 package com.hp.uca.expert.scenario;
 
 /**
- * Stand-in for the engine's scenario status. A scenario turns Degraded when a processing error is reported.
+ * Stand-in for the engine's scenario status. A scenario turns Degraded when a processing error is
+ * reported.
  */
 public enum ScenarioStatus {
     Running, Degraded

@@ -19,72 +19,35 @@ public class TroubleTicket {
     private String resolvedUserId;
     private String closedUserId;
 
-    /** Creates the ticket with its identifier and status. */
     public TroubleTicket(String identifier, TroubleTicketStatus status) {
         this.identifier = identifier;
         this.status = status;
     }
 
-    public String getIdentifier() {
-        return identifier;
-    }
+    public String getIdentifier() { return identifier; }
 
-    public TroubleTicketStatus getStatus() {
-        return status;
-    }
+    public TroubleTicketStatus getStatus() { return status; }
 
     /** Returns the related alarms, each written "id%sourceId" (mutable). */
-    public List<String> getRelatedAlarms() {
-        return relatedAlarms;
-    }
+    public List<String> getRelatedAlarms() { return relatedAlarms; }
 
-    public boolean isAboutToBeRetracted() {
-        return aboutToBeRetracted;
-    }
+    public boolean isAboutToBeRetracted() { return aboutToBeRetracted; }
+    public void setAboutToBeRetracted(boolean value) { aboutToBeRetracted = value; }
 
-    public void setAboutToBeRetracted(boolean aboutToBeRetracted) {
-        this.aboutToBeRetracted = aboutToBeRetracted;
-    }
+    public String getUserId() { return userId; }
+    public void setUserId(String value) { userId = value; }
 
-    public String getUserId() {
-        return userId;
-    }
+    public String getAcknowledgedUserId() { return acknowledgedUserId; }
+    public void setAcknowledgedUserId(String value) { acknowledgedUserId = value; }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
+    public String getCanceledUserId() { return canceledUserId; }
+    public void setCanceledUserId(String value) { canceledUserId = value; }
 
-    public String getAcknowledgedUserId() {
-        return acknowledgedUserId;
-    }
+    public String getResolvedUserId() { return resolvedUserId; }
+    public void setResolvedUserId(String value) { resolvedUserId = value; }
 
-    public void setAcknowledgedUserId(String userId) {
-        this.acknowledgedUserId = userId;
-    }
-
-    public String getCanceledUserId() {
-        return canceledUserId;
-    }
-
-    public void setCanceledUserId(String userId) {
-        this.canceledUserId = userId;
-    }
-
-    public String getResolvedUserId() {
-        return resolvedUserId;
-    }
-
-    public void setResolvedUserId(String userId) {
-        this.resolvedUserId = userId;
-    }
-
-    public String getClosedUserId() {
-        return closedUserId;
-    }
-
-    public void setClosedUserId(String userId) {
-        this.closedUserId = userId;
-    }
+    public String getClosedUserId() { return closedUserId; }
+    public void setClosedUserId(String value) { closedUserId = value; }
 
     /** Returns the ticket's fields on one line, for logs. */
     public String toFormattedString() {

@@ -9,24 +9,15 @@ public class AttributeChange {
     private final String oldValue;
     private final String newValue;
 
-    /** Creates the change of the named attribute. */
     public AttributeChange(String name, String oldValue, String newValue) {
         this.name = name;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getOldValue() {
-        return oldValue;
-    }
-
-    public String getNewValue() {
-        return newValue;
-    }
+    public String getName() { return name; }
+    public String getOldValue() { return oldValue; }
+    public String getNewValue() { return newValue; }
 
     @Override
     public String toString() {

@@ -5,7 +5,6 @@ package com.hp.uca.expert.watchdog.exception;
  */
 public class WatchdogItemException extends Exception {
 
-    /** Creates the exception with its message. */
     public WatchdogItemException(String message) {
         super(message);
     }

@@ -35,36 +35,25 @@ public class Action {
         this.actionId = String.valueOf(COUNTER.incrementAndGet());
     }
 
-    public String getActionReference() {
-        return actionReference;
-    }
+    public String getActionReference() { return actionReference; }
 
-    public String getActionId() {
-        return actionId;
-    }
+    /** Returns the action's unique id. */
+    public String getActionId() { return actionId; }
 
-    public String getSynchronizationKey() {
-        return synchronizationKey;
-    }
-
-    public void setSynchronizationKey(String synchronizationKey) {
-        this.synchronizationKey = synchronizationKey;
-    }
+    public String getSynchronizationKey() { return synchronizationKey; }
+    public void setSynchronizationKey(String value) { synchronizationKey = value; }
 
     /** Adds a command with the given name and value. */
     public void addCommand(String name, String value) {
         commands.add(new ActionRequest.Command(name, value));
     }
 
-    /** Adds the command. */
     public void addCommand(ActionRequest.Command command) {
         commands.add(command);
     }
 
     /** Returns the commands in the order added (mutable). */
-    public List<ActionRequest.Command> getCommands() {
-        return commands;
-    }
+    public List<ActionRequest.Command> getCommands() { return commands; }
 
     /** Returns the value of the first command of that name, or null when there is none. */
     public String getCommand(String name) {
@@ -84,9 +73,7 @@ public class Action {
     }
 
     /** Tells whether executeAsync was called. */
-    public boolean isSent() {
-        return sent;
-    }
+    public boolean isSent() { return sent; }
 
     @Override
     public String toString() {

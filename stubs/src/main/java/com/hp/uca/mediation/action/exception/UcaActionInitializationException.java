@@ -5,7 +5,6 @@ package com.hp.uca.mediation.action.exception;
  */
 public class UcaActionInitializationException extends Exception {
 
-    /** Creates the exception with its message. */
     public UcaActionInitializationException(String message) {
         super(message);
     }

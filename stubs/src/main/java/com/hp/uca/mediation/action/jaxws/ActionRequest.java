@@ -11,19 +11,14 @@ public class ActionRequest {
         private final String name;
         private final String value;
 
-        /** Creates the command. */
         public Command(String name, String value) {
             this.name = name;
             this.value = value;
         }
 
-        public String getName() {
-            return name;
-        }
+        public String getName() { return name; }
 
-        public String getValue() {
-            return value;
-        }
+        public String getValue() { return value; }
 
         @Override
         public String toString() {

@@ -8,12 +8,8 @@ public class DbRecord {
     private final String dbUniqueIdReference;
 
     /** Creates a record referring to the given unique id. */
-    public DbRecord(String dbUniqueIdReference) {
-        this.dbUniqueIdReference = dbUniqueIdReference;
-    }
+    public DbRecord(String dbUniqueIdReference) { this.dbUniqueIdReference = dbUniqueIdReference; }
 
     /** Returns the unique id the record refers to. */
-    public String getDbUniqueIdReference() {
-        return dbUniqueIdReference;
-    }
+    public String getDbUniqueIdReference() { return dbUniqueIdReference; }
 }

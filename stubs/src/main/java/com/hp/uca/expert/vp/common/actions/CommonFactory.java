@@ -5,8 +5,7 @@ import com.hp.uca.expert.event.Event;
 import com.hp.uca.expert.group.Group;
 
 /**
- * Stand-in for the shared library's common action factory. It selects the alarm that stands for
- * a group when an action implementation must be chosen.
+ * Stand-in for the shared library's common action factory.
  */
 public final class CommonFactory {
 

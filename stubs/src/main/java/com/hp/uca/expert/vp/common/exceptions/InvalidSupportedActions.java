@@ -1,8 +1,7 @@
 package com.hp.uca.expert.vp.common.exceptions;
 
 /**
- * Stand-in for the shared library's InvalidSupportedActions exception. Thrown when no valid
- * supported actions can be found or used.
+ * Stand-in for the shared library's InvalidSupportedActions exception.
  */
 public class InvalidSupportedActions extends Exception {
 

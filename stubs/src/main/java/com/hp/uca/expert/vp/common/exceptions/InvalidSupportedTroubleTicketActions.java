@@ -1,8 +1,7 @@
 package com.hp.uca.expert.vp.common.exceptions;
 
 /**
- * Stand-in for the shared library's InvalidSupportedTroubleTicketActions exception. Thrown when
- * no valid supported trouble-ticket actions can be found or used.
+ * Stand-in for the shared library's InvalidSupportedTroubleTicketActions exception.
  */
 public class InvalidSupportedTroubleTicketActions extends Exception {
 

@@ -1,8 +1,7 @@
 package com.hp.uca.expert.vp.common.interfaces;
 
 /**
- * Stand-in for the shared library's common actions. It holds the action references and the
- * key/value pair used to update alarm attributes.
+ * Stand-in for the shared library's common actions.
  */
 public interface CommonActions {
 

@@ -12,8 +12,7 @@ import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
 import com.hp.uca.mediation.action.jaxws.ActionRequest;
 
 /**
- * Stand-in for the shared library's supported actions. These are the alarm operations of one
- * alarm system; each fills the given action with the commands for its target and returns it.
+ * Stand-in for the shared library's supported actions.
  */
 public interface SupportedActions extends CommonActions {
 

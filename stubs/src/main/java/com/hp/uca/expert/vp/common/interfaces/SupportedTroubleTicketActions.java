@@ -9,8 +9,7 @@ import com.hp.uca.mediation.action.client.Action;
 import com.hp.uca.mediation.action.jaxws.ActionRequest;
 
 /**
- * Stand-in for the shared library's supported trouble-ticket actions. These are the operations
- * of one ticketing system; each fills the given action and returns it.
+ * Stand-in for the shared library's supported trouble-ticket actions.
  */
 public interface SupportedTroubleTicketActions {
 

@@ -1,8 +1,7 @@
 package com.hp.uca.expert.vp.common.interfaces;
 
 /**
- * Stand-in for the shared library's UMB action references. They give the action reference of
- * each trouble-ticket operation when the trouble-ticket actions are UMB based.
+ * Stand-in for the shared library's UMB action references.
  */
 public interface UMBActionReferences {
 

@@ -3,8 +3,7 @@ package com.hp.uca.expert.vp.common.services;
 import com.hp.uca.expert.group.Group;
 
 /**
- * Stand-in for the shared library's cache service. It keeps a group's watchdog item ids in the
- * group's variables.
+ * Stand-in for the shared library's cache service.
  */
 public final class IM_Service_Cache {
 

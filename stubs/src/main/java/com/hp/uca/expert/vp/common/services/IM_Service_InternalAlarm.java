@@ -4,8 +4,7 @@ import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.alarm.InternalAlarm;
 
 /**
- * Stand-in for the shared library's internal alarm service. It tells public from internal
- * alarms and flags an internal alarm whose conversion to public was asked.
+ * Stand-in for the shared library's internal alarm service.
  */
 public final class IM_Service_InternalAlarm {
 

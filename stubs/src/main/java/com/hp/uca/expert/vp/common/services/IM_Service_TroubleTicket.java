@@ -7,8 +7,7 @@ import java.util.List;
 import com.hp.uca.expert.alarm.Alarm;
 
 /**
- * Stand-in for the shared library's trouble-ticket service. It flags alarms being attached to a
- * ticket and reads and writes ticket identifiers and related alarms ("id%sourceId").
+ * Stand-in for the shared library's trouble-ticket service.
  */
 public final class IM_Service_TroubleTicket {
 

@@ -1,7 +1,7 @@
 package com.hp.uca.expert.vp.common.services;
 
 /**
- * Stand-in for the shared library's utility service. It extracts tagged parts of a text.
+ * Stand-in for the shared library's utility service.
  */
 public final class IM_Service_Util {
 

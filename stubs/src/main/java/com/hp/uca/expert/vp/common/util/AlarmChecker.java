@@ -31,11 +31,7 @@ public final class AlarmChecker {
 
     /** Gives each alarm of the group that passes the tester to the consumer. */
     public static void forAlarms(Group group, Predicate<Alarm> tester, Consumer<Alarm> consumer) {
-        for (Alarm alarm : group.getAlarmList()) {
-            if (tester.test(alarm)) {
-                consumer.accept(alarm);
-            }
-        }
+        forAlarms(group, tester, (alarm, context) -> consumer.accept(alarm), null);
     }
 
     /** Gives each alarm of the group that passes the tester to the consumer, with the context. */
@@ -49,12 +45,7 @@ public final class AlarmChecker {
 
     /** @return true when every alarm of the group passes the tester (also when there is none) */
     public static boolean checkAlarms(Group group, Predicate<Alarm> tester) {
-        for (Alarm alarm : group.getAlarmList()) {
-            if (!tester.test(alarm)) {
-                return false;
-            }
-        }
-        return true;
+        return !checkOneAlarm(group, tester.negate());
     }
 
     /** @return true when at least one alarm of the group passes the tester */

@@ -1,7 +1,7 @@
 package com.hp.uca.expert.vp.common.util;
 
 /**
- * Stand-in for the shared library's enum search. It finds an enum constant from a text.
+ * Stand-in for the shared library's enum search.
  */
 public final class SearchableEnum {
 

@@ -4,7 +4,7 @@ import com.hp.uca.expert.vp.im.config.SelectionMode;
 import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 
 /**
- * Stand-in for the shared library's tag checker. It tests and converts tag values.
+ * Stand-in for the shared library's tag checker.
  */
 public final class TagChecker {
 

@@ -28,11 +28,7 @@ public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTi
     private final String attributeUsedForKeyDuringRecognition;
     private final boolean internal;
 
-    /**
-     * @param name the factory name, also the default synchronization key
-     * @param attributeUsedForKeyDuringRecognition the command (custom field) carrying the recognition key
-     * @param internal true to create problem alarms as internal alarms
-     */
+    /** Creates the factory; the name is also the default synchronization key. */
     public TeMIPActionsFactory(String name, String attributeUsedForKeyDuringRecognition, boolean internal) {
         this.name = name;
         this.attributeUsedForKeyDuringRecognition = attributeUsedForKeyDuringRecognition;
@@ -166,12 +162,17 @@ public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTi
 
     @Override
     public Action associateAlarmsForHistoryNavigation(Action action, Scenario scenario, Group group, Collection<Alarm> children, TagsHolder problem) {
-        return ids(add(action, "ParentId", group.getProblemAlarm()), "ChildId", children);
+        return history(action, group, children);
     }
 
     @Override
     public Action dissociateAlarmsForHistoryNavigation(Action action, Scenario scenario, Group group, Collection<Alarm> children, TagsHolder problem) {
-        return ids(add(action, "ParentId", group.getProblemAlarm()), "ChildId", children);
+        return history(action, group, children);
+    }
+
+    /** Parent and children of a history association; nothing to send (null) without children. */
+    private Action history(Action action, Group group, Collection<Alarm> children) {
+        return children.isEmpty() ? null : ids(add(action, "ParentId", group.getProblemAlarm()), "ChildId", children);
     }
 
     @Override
