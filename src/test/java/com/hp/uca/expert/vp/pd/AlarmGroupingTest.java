@@ -1,0 +1,88 @@
+package com.hp.uca.expert.vp.pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.group.Group;
+import com.hp.uca.expert.group.Qualifier;
+import com.hp.uca.expert.x733alarm.PerceivedSeverity;
+
+import org.junit.Test;
+
+/**
+ * Job 1: alarms are grouped per problem entity, with the right roles, inside the time window.
+ */
+public class AlarmGroupingTest extends PdTestSupport {
+
+    private Qualifier role(Group group, Alarm alarm) {
+        return scenario.getGroups().getSetAs(group, alarm);
+    }
+
+    @Test
+    public void triggerOpensGroupAndLaterAlarmsOfItsEntityJoinIt() {
+        Alarm trigger = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        Alarm sub = handOver(alarm("A2", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
+        Alarm otherEntity = handOver(alarm("A3", "NE2", PerceivedSeverity.MINOR, "SubAlarm"));
+        Alarm noFilter = handOver(alarm("X1", "NE1", PerceivedSeverity.MINOR));
+
+        Group group = onlyGroup();
+        assertEquals("<p>P</p><e>ne1</e>", group.getName());
+        assertEquals(trigger, group.getTriggerEvent());
+        // no problem alarm yet: members are candidates
+        assertEquals(Qualifier.Candidate, role(group, trigger));
+        assertEquals(Qualifier.Candidate, role(group, sub));
+        assertEquals(2, group.getAlarmList().size());
+        assertTrue(scenario.getGroups().getGroupsOfAnAlarm(otherEntity).isEmpty());
+        assertTrue(scenario.getGroups().getGroupsOfAnAlarm(noFilter).isEmpty());
+    }
+
+    @Test
+    public void alarmDeclaredBeforeTheGroupOpensIsAttachedWhenItOpens() {
+        Alarm early = handOver(alarm("A0", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
+        assertTrue(scenario.getGroups().getAllGroups().isEmpty());
+
+        handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
+
+        assertEquals(Qualifier.Candidate, role(onlyGroup(), early));
+        assertTrue(onlyGroup().getAlarmsMap().containsKey("A0"));
+    }
+
+    @Test
+    public void subAlarmOutsideTheTimeWindowStaysOut() {
+        problem.getTags().put("TimeWindow.After", "1000");
+        problem.getTags().put("TimeWindow.Before", "1000");
+        Alarm trigger = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
+        Alarm late = alarm("A2", "NE1", PerceivedSeverity.MINOR, "SubAlarm");
+        late.setTimeInMilliseconds(trigger.getTimeInMilliseconds() + 1001);
+        Alarm early = alarm("A3", "NE1", PerceivedSeverity.MINOR, "SubAlarm");
+        early.setTimeInMilliseconds(trigger.getTimeInMilliseconds() - 1001);
+        Alarm inside = alarm("A4", "NE1", PerceivedSeverity.MINOR, "SubAlarm");
+        inside.setTimeInMilliseconds(trigger.getTimeInMilliseconds() + 1000);
+        handOver(late);
+        handOver(early);
+        handOver(inside);
+
+        Group group = onlyGroup();
+        assertEquals(Qualifier.No, role(group, late));
+        assertEquals(Qualifier.No, role(group, early));
+        assertEquals(Qualifier.Candidate, role(group, inside));
+    }
+
+    @Test
+    public void alarmMissingAFieldOfItsProblemEntityIsNotAnalysed() {
+        problem.getTags().put("ProblemEntity.Fields", "originatingManagedEntity");
+        handOver(alarm("A1", null, PerceivedSeverity.MAJOR, "Trigger"));
+        assertTrue(scenario.getGroups().getAllGroups().isEmpty());
+        handOver(alarm("A2", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
+        assertEquals(1, scenario.getGroups().getAllGroups().size());
+    }
+
+    @Test
+    public void candidateAlarmOpensNoGroup() {
+        Alarm candidate = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Candidate"));
+        assertTrue(scenario.getGroups().getAllGroups().isEmpty());
+        assertNull(scenario.getGroups().getGroupOfAProblemAlarm(candidate));
+    }
+}
