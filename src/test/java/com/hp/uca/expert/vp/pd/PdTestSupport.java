@@ -154,4 +154,25 @@ public abstract class PdTestSupport {
             ProblemDetection.onGroupCheck(group);
         }
     }
+
+    /** The one action sent with that reference (fails when there is not exactly one). */
+    protected Action onlyAction(String reference) {
+        List<Action> sent = actions(reference);
+        org.junit.Assert.assertEquals(reference + " actions: " + sent, 1, sent.size());
+        return sent.get(0);
+    }
+
+    /** Hands the trigger over, then answers the CREATE it caused: the problem alarm of its group. */
+    protected Alarm problemAlarmFor(Alarm trigger) {
+        handOver(trigger);
+        List<Action> creates = actions("CREATE");
+        return returnCreatedAlarm(creates.get(creates.size() - 1));
+    }
+
+    /** All values of the command in the action (AlarmId, ChildId... may repeat). */
+    protected static List<String> values(Action action, String command) {
+        List<String> ret = new ArrayList<>();
+        action.getCommands().stream().filter(c -> c.getName().equals(command)).forEach(c -> ret.add(c.getValue()));
+        return ret;
+    }
 }
