@@ -544,7 +544,7 @@ public final class PD_Process {
 		if (IM_Service_InternalAlarm.isInternalBeingConverted(group.getProblemAlarm())) {
 
 			InternalAlarm oldInternalProblemAlarm = (InternalAlarm)group.getProblemAlarm();
-			PD_Service_ProblemAlarm.replaceProblemAlarm(scenario, group, group.getProblemAlarm());
+			PD_Service_ProblemAlarm.replaceProblemAlarm(scenario, group, a);
 			scenario.getSession().retract(oldInternalProblemAlarm);
 		}
 
