@@ -10,7 +10,7 @@ public class MainPolicy {
 
     private boolean onlyOnePbAlarmPerProblemFamily = false;
 
-    private CandidateVisibility candidateVisibility = new CandidateVisibility();
+    private final CandidateVisibility candidateVisibility = new CandidateVisibility();
 
     /**
      * @return true if groups are sorted by priority (default false).
@@ -46,12 +46,5 @@ public class MainPolicy {
      */
     public CandidateVisibility getCandidateVisibility() {
         return candidateVisibility;
-    }
-
-    /**
-     * Sets the value of the matching getter.
-     */
-    public void setCandidateVisibility(CandidateVisibility candidateVisibility) {
-        this.candidateVisibility = candidateVisibility;
     }
 }

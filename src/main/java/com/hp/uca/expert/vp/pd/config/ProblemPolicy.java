@@ -11,7 +11,7 @@ public class ProblemPolicy {
 
     private boolean problemAlarmAbleToCreateGroup = true;
 
-    private ProblemAlarmPolicy problemAlarm = new ProblemAlarmPolicy();
+    private final ProblemAlarmPolicy problemAlarm = new ProblemAlarmPolicy();
 
     /**
      * @return true if all the problem entities of a trigger share one group (default false).
@@ -61,12 +61,5 @@ public class ProblemPolicy {
      */
     public ProblemAlarmPolicy getProblemAlarm() {
         return problemAlarm;
-    }
-
-    /**
-     * Sets the value of the matching getter.
-     */
-    public void setProblemAlarm(ProblemAlarmPolicy problemAlarm) {
-        this.problemAlarm = problemAlarm;
     }
 }

@@ -9,7 +9,7 @@ import com.hp.uca.expert.vp.pd.config.MainPolicy;
  */
 public class GeneralBehaviorDefault {
 
-    private MainPolicy mainPolicy = new MainPolicy();
+    private final MainPolicy mainPolicy = new MainPolicy();
 
     /**
      * @return the main policy.
@@ -18,12 +18,6 @@ public class GeneralBehaviorDefault {
         return mainPolicy;
     }
 
-    /**
-     * Sets the value of the matching getter.
-     */
-    public void setMainPolicy(MainPolicy mainPolicy) {
-        this.mainPolicy = mainPolicy;
-    }
 
     /**
      * @param event the event whose topology records are looked up.
