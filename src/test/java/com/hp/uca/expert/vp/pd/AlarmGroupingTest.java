@@ -85,4 +85,22 @@ public class AlarmGroupingTest extends PdTestSupport {
         assertTrue(scenario.getGroups().getAllGroups().isEmpty());
         assertNull(scenario.getGroups().getGroupOfAProblemAlarm(candidate));
     }
+
+    @Test
+    public void alarmsOfTheGroupAreMarkedByTheExcludeMappers() {
+        problem.getTags().put("Exclude.Mapper", "excluded");
+        problem.getTags().put("Exclude.FromWM.NoMatch.Mapper", "kept");
+        handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
+        Alarm excluded = alarm("A2", "NE1", PerceivedSeverity.MINOR, "SubAlarm");
+        excluded.getCustomFields().put("excluded", "true");
+        excluded.getCustomFields().put("kept", "true");
+        Alarm fromWM = alarm("A3", "NE1", PerceivedSeverity.MINOR, "SubAlarm");
+        handOver(excluded);
+        handOver(fromWM);
+
+        assertEquals(Boolean.TRUE, excluded.getVar().get("Exclude"));
+        assertNull(excluded.getVar().get("ExcludeFromWM"));
+        assertNull(fromWM.getVar().get("Exclude"));
+        assertEquals(Boolean.TRUE, fromWM.getVar().get("ExcludeFromWM"));
+    }
 }

@@ -128,4 +128,17 @@ public class ProblemAlarmCreationTest extends PdTestSupport {
         assertEquals(Qualifier.ProblemAlarm, role(group, trigger));
         assertTrue(actions("CREATE").isEmpty());
     }
+
+    @Test
+    public void problemAlarmIsRefreshedWhenAnAlarmChangesItsSeverity() {
+        problem.getTags().put("Refresh.ProblemAlarm.Severity", "true");
+        problem.getTags().put("Creation.Severity", "HIGHEST");
+        problemAlarmFor(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        handOver(alarm("A2", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
+        assertTrue(actions("SETATTR").isEmpty());
+
+        handOver(alarm("A3", "NE1", PerceivedSeverity.CRITICAL, "SubAlarm"));
+
+        assertEquals("CRITICAL", onlyAction("SETATTR").getCommand("PerceivedSeverity"));
+    }
 }
