@@ -88,13 +88,13 @@ public class ClearanceTest extends PdTestSupport {
 
     @Test
     public void clearanceDelayAfterLastClearedClearsOnlyOnceTheDelayIsOver() {
-        problem.getTags().put("Clearance.Delay", "100");
+        problem.getTags().put("Clearance.Delay", "300");
         groupWithProblemAlarm("allAreCleared afterLastCleared");
         clear(trigger);
         clear(sub);
         assertTrue(actions("CLEAR").isEmpty());
 
-        sleep(350);
+        sleep(550);
         fireWatchdogItems();
 
         assertProblemAlarmCleared();

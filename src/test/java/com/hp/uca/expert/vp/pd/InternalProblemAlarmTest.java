@@ -32,7 +32,7 @@ public class InternalProblemAlarmTest extends PdTestSupport {
     @Before
     public void groupWithInternalProblemAlarm() {
         problem.getTags().put("InternalAlarm", "true");
-        problem.getTags().put("ProblemAlarm.ConversionFromInternal.Delay", "100");
+        problem.getTags().put("ProblemAlarm.ConversionFromInternal.Delay", "300");
         trigger = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
         group = onlyGroup();
         assertTrue(actions("CREATE").isEmpty());
@@ -62,7 +62,7 @@ public class InternalProblemAlarmTest extends PdTestSupport {
         ProblemDetection.onGroupCheck(group);
         assertTrue(actions("CREATE").isEmpty());
 
-        sleep(150);
+        sleep(350);
         fireWatchdogItems();
 
         Alarm pa = returnCreatedAlarm(onlyAction("CREATE"));
@@ -78,7 +78,7 @@ public class InternalProblemAlarmTest extends PdTestSupport {
         PD_Service_InternalProblemAlarm.askForConversionToPublicProblemAlarm(internal);
 
         assertNotNull(PD_Service_InternalProblemAlarm.cancelInternalAlarmPendingConversion(scenario, group));
-        sleep(150);
+        sleep(350);
         fireWatchdogItems();
         ProblemDetection.onGroupCheck(group);
 

@@ -53,7 +53,7 @@ public class NavigationTest extends PdTestSupport {
 
     @Test
     public void candidateAlarmIsMarkedWhileTheMarkLasts() {
-        problem.getTags().put("MarkCandidate.Duration", "100");
+        problem.getTags().put("MarkCandidate.Duration", "300");
         handOver(alarm("C0", "NE1", PerceivedSeverity.MINOR, "Candidate"));
         assertTrue(newNavigation().isEmpty());
 
@@ -61,7 +61,7 @@ public class NavigationTest extends PdTestSupport {
         Alarm candidate = handOver(alarm("C1", "NE1", PerceivedSeverity.MINOR, "Candidate"));
         assertEquals(Map.of("C1", "Candidate"), newNavigation());
 
-        sleep(150);
+        sleep(350);
         assertEquals(Qualifier.No, PD_Service_Navigation.computeNavigationQualifier(candidate));
     }
 }

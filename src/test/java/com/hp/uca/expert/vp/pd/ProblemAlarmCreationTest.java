@@ -26,11 +26,11 @@ public class ProblemAlarmCreationTest extends PdTestSupport {
 
     @Test
     public void createIsSentWithTheRecognitionKeyOnlyAfterTheCreationDelay() {
-        problem.getTags().put("Creation.Delay", "100");
+        problem.getTags().put("Creation.Delay", "300");
         handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
         assertTrue(actions("CREATE").isEmpty());
 
-        sleep(350);
+        sleep(550);
         fireWatchdogItems();
 
         Action create = onlyAction("CREATE");

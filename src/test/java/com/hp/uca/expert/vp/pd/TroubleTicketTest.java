@@ -21,9 +21,9 @@ import org.junit.Test;
  */
 public class TroubleTicketTest extends PdTestSupport {
 
-    private void automaticCreationAfter100ms() {
+    private void automaticCreationAfterItsDelay() {
         problem.getTags().put("TroubleTicket.AutomaticCreation", "true");
-        problem.getTags().put("ProblemAlarm.TroubleTicket.Delay", "100");
+        problem.getTags().put("ProblemAlarm.TroubleTicket.Delay", "300");
     }
 
     /** A group built by hand: its problem alarm, and its alarms (the first one is the trigger). */
@@ -44,7 +44,7 @@ public class TroubleTicketTest extends PdTestSupport {
 
     @Test
     public void ticketIsCreatedForTheProblemAlarmOnceItsDelayIsOver() {
-        automaticCreationAfter100ms();
+        automaticCreationAfterItsDelay();
         problem.getTags().put("TroubleTicket.PropagateFromProblemAlarm", "TO_ALL_TICKETABLE_SUB_ALARMS");
         Alarm trigger = alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm");
         Alarm ticketable = alarm("A2", "NE1", PerceivedSeverity.MINOR, "SubAlarm");
@@ -54,7 +54,7 @@ public class TroubleTicketTest extends PdTestSupport {
         Alarm pa = returnCreatedAlarm(onlyAction("CREATE"));
         assertTrue(actions("TROUBLETICKET").isEmpty());
 
-        sleep(150);
+        sleep(350);
         fireWatchdogItems();
 
         Action tt = onlyAction("TROUBLETICKET");
@@ -64,7 +64,7 @@ public class TroubleTicketTest extends PdTestSupport {
 
     @Test
     public void ticketIsNotCreatedBelowTheMinimumSeverityOrAfterTheMaximumDelay() {
-        automaticCreationAfter100ms();
+        automaticCreationAfterItsDelay();
         Alarm tooLow = alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger");
         param(tooLow, "P", "ProblemAlarm.TroubleTicket.MinSeverity", "CRITICAL");
         Alarm tooLate = alarm("A2", "NE2", PerceivedSeverity.MAJOR, "Trigger");
@@ -75,7 +75,7 @@ public class TroubleTicketTest extends PdTestSupport {
         problemAlarmFor(tooLate);
         Alarm pa = problemAlarmFor(eligible);
 
-        sleep(150);
+        sleep(350);
         fireWatchdogItems();
 
         assertEquals(List.of(pa.getIdentifier()), values(onlyAction("TROUBLETICKET"), "AlarmId"));
