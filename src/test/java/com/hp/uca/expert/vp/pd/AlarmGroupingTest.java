@@ -16,10 +16,6 @@ import org.junit.Test;
  */
 public class AlarmGroupingTest extends PdTestSupport {
 
-    private Qualifier role(Group group, Alarm alarm) {
-        return scenario.getGroups().getSetAs(group, alarm);
-    }
-
     @Test
     public void triggerOpensGroupAndLaterAlarmsOfItsEntityJoinIt() {
         Alarm trigger = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));

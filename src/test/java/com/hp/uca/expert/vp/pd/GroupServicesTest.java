@@ -25,10 +25,6 @@ import org.junit.Test;
  */
 public class GroupServicesTest extends PdTestSupport {
 
-    private Qualifier role(Group group, Alarm alarm) {
-        return scenario.getGroups().getSetAs(group, alarm);
-    }
-
     @Test
     public void triggerIsSwitchedAndAlarmsAreRemovedOrForcedInTheirGroups() {
         problem.getTags().put("ProblemAlarm.Creation", "false");

@@ -3,6 +3,7 @@ package com.hp.uca.expert.vp.pd;
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.event.Event;
 import com.hp.uca.expert.group.Group;
+import com.hp.uca.expert.group.Qualifier;
 import com.hp.uca.expert.scenario.Scenario;
 import com.hp.uca.expert.scenario.ScenarioThreadLocal;
 import com.hp.uca.expert.vp.common.actions.temip.TeMIPActionsFactory;
@@ -120,6 +121,11 @@ public abstract class PdTestSupport {
         pa.setTimeInMilliseconds(System.currentTimeMillis());
         pa.getCustomFields().put(KEY_FIELD, create.getCommand(KEY_FIELD));
         return handOver(pa);
+    }
+
+    /** The role of the alarm in the group. */
+    protected Qualifier role(Group group, Alarm alarm) {
+        return scenario.getGroups().getSetAs(group, alarm);
     }
 
     /** The only group of the scenario. */

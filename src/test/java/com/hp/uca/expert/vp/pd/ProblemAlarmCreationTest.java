@@ -20,10 +20,6 @@ import org.junit.Test;
  */
 public class ProblemAlarmCreationTest extends PdTestSupport {
 
-    private Qualifier role(Group group, Alarm alarm) {
-        return scenario.getGroups().getSetAs(group, alarm);
-    }
-
     @Test
     public void createIsSentWithTheRecognitionKeyOnlyAfterTheCreationDelay() {
         problem.getTags().put("Creation.Delay", "300");
