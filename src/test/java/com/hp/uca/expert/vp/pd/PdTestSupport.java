@@ -45,11 +45,11 @@ public abstract class PdTestSupport {
         problem = newProblem("P");
     }
 
-    /** A problem of the scenario with one group per managed entity and the TeMIP actions. */
+    /** A problem of the scenario with one group per managed entity and the actions factory. */
     protected ProblemDefault newProblem(String name) {
         ProblemDefault p = new ProblemDefault(name);
         p.getTags().put("ProblemEntity.Mappers", "originatingManagedEntity");
-        TeMIPActionsFactory actions = new TeMIPActionsFactory("TeMIP", KEY_FIELD, false);
+        TeMIPActionsFactory actions = new TeMIPActionsFactory("Actions", KEY_FIELD, false);
         p.getSupportedActions().put("default", actions);
         p.getSupportedTroubleTicketActions().put("default", actions);
         p.getSupportedInternalActions().put("default", new TeMIPActionsFactory("Internal", KEY_FIELD, true));

@@ -1,19 +1,18 @@
 package com.hp.uca.expert.alarm;
 
-import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeFactory;
-import javax.xml.datatype.XMLGregorianCalendar;
-
 import com.hp.uca.expert.event.Event;
 import com.hp.uca.expert.x733alarm.AlarmType;
 import com.hp.uca.expert.x733alarm.NetworkState;
 import com.hp.uca.expert.x733alarm.OperatorState;
 import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 import com.hp.uca.expert.x733alarm.ProblemState;
+
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
  * Stand-in for the engine's X.733 alarm. It adds the alarm attributes and named custom fields to

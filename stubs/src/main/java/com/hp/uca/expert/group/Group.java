@@ -1,15 +1,15 @@
 package com.hp.uca.expert.group;
 
+import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.event.Event;
+import com.hp.uca.expert.problem.BasicProblem;
+import com.hp.uca.expert.x733alarm.PerceivedSeverity;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.hp.uca.expert.alarm.Alarm;
-import com.hp.uca.expert.event.Event;
-import com.hp.uca.expert.problem.BasicProblem;
-import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 
 /**
  * Stand-in for the engine's group. It gathers, for one problem, a trigger, its alarms and events

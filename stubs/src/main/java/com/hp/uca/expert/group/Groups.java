@@ -1,5 +1,9 @@
 package com.hp.uca.expert.group;
 
+import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.event.Event;
+import com.hp.uca.expert.problem.BasicProblem;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -9,10 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-
-import com.hp.uca.expert.alarm.Alarm;
-import com.hp.uca.expert.event.Event;
-import com.hp.uca.expert.problem.BasicProblem;
 
 /**
  * Stand-in for the engine's group registry of a scenario. It indexes the groups by name and by

@@ -1,13 +1,13 @@
 package com.hp.uca.expert.instancemapper;
 
+import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.event.Event;
+import com.hp.uca.expert.group.Group;
+
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.hp.uca.expert.alarm.Alarm;
-import com.hp.uca.expert.event.Event;
-import com.hp.uca.expert.group.Group;
 
 /**
  * Stand-in for the engine's instance mapper. A mapper names a property: "group.x" reads property x

@@ -1,13 +1,13 @@
 package com.hp.uca.expert.report;
 
+import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.event.Event;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.hp.uca.expert.alarm.Alarm;
-import com.hp.uca.expert.event.Event;
 
 /**
  * Stand-in for the engine's topology context report. It is an event listing, per topology unique

@@ -1,12 +1,12 @@
 package com.hp.uca.expert.rulesession;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.event.Event;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.group.Groups;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the engine's rule session. It is the working memory: a store of facts (alarms,

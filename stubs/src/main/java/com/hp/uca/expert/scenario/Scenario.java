@@ -1,5 +1,13 @@
 package com.hp.uca.expert.scenario;
 
+import com.hp.uca.expert.group.Group;
+import com.hp.uca.expert.group.Groups;
+import com.hp.uca.expert.problem.Problems;
+import com.hp.uca.expert.rulesession.RuleSession;
+import com.hp.uca.expert.topology.query.result.DbRecord;
+import com.hp.uca.expert.watchdog.exception.WatchdogItemException;
+import com.hp.uca.mediation.action.client.Action;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,14 +17,6 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.hp.uca.expert.group.Group;
-import com.hp.uca.expert.group.Groups;
-import com.hp.uca.expert.problem.Problems;
-import com.hp.uca.expert.rulesession.RuleSession;
-import com.hp.uca.expert.topology.query.result.DbRecord;
-import com.hp.uca.expert.watchdog.exception.WatchdogItemException;
-import com.hp.uca.mediation.action.client.Action;
 
 /**
  * Stand-in for the engine's scenario. It owns the group registry, the working memory, the

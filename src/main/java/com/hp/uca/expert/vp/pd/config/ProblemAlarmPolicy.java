@@ -14,11 +14,4 @@ public class ProblemAlarmPolicy {
     public boolean isProblemAlarmCanTriggerAnotherGroupForSameProblem() {
         return problemAlarmCanTriggerAnotherGroupForSameProblem;
     }
-
-    /**
-     * Sets the value of the matching getter.
-     */
-    public void setProblemAlarmCanTriggerAnotherGroupForSameProblem(boolean value) {
-        this.problemAlarmCanTriggerAnotherGroupForSameProblem = value;
-    }
 }

@@ -21,24 +21,10 @@ public class ProblemPolicy {
     }
 
     /**
-     * Sets the value of the matching getter.
-     */
-    public void setSameGroupForAllProblemEntities(boolean sameGroupForAllProblemEntities) {
-        this.sameGroupForAllProblemEntities = sameGroupForAllProblemEntities;
-    }
-
-    /**
      * @return the tick-flag awareness given to new groups (default false).
      */
     public boolean isGroupTickFlagAware() {
         return groupTickFlagAware;
-    }
-
-    /**
-     * Sets the value of the matching getter.
-     */
-    public void setGroupTickFlagAware(boolean groupTickFlagAware) {
-        this.groupTickFlagAware = groupTickFlagAware;
     }
 
     /**

@@ -1,15 +1,15 @@
 package com.hp.uca.mediation.action.client;
 
+import com.hp.uca.mediation.action.exception.UcaActionExecutionException;
+import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
+import com.hp.uca.mediation.action.jaxws.ActionRequest;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.hp.uca.mediation.action.exception.UcaActionExecutionException;
-import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
-import com.hp.uca.mediation.action.jaxws.ActionRequest;
 
 /**
  * Stand-in for the engine's mediation action. It collects the commands of one request to the

@@ -71,7 +71,7 @@ public final class ExampleHost {
                 for (String tag : Arrays.copyOfRange(words, 2, words.length)) {
                     problem.getTags().put(tag.substring(0, tag.indexOf('=')), tag.substring(tag.indexOf('=') + 1));
                 }
-                final TeMIPActionsFactory actions = new TeMIPActionsFactory("TeMIP", KEY_FIELD, false);
+                final TeMIPActionsFactory actions = new TeMIPActionsFactory("Actions", KEY_FIELD, false);
                 problem.getSupportedActions().put("default", actions);
                 problem.getSupportedTroubleTicketActions().put("default", actions);
                 problem.getSupportedInternalActions().put("default", new TeMIPActionsFactory("Internal", KEY_FIELD, true));

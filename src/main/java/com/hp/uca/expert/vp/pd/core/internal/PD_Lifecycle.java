@@ -123,7 +123,9 @@ public final class PD_Lifecycle {
                     scenario.createWatchdogItem(delay + 200, group, false, "Clearance delay for group " + group.getName(), true);
                 }
                 catch (WatchdogItemException e) {
-                    LOG.warn(e.getMessage());
+                    if (LOG.isWarnEnabled()) {
+                        LOG.warn(e.getMessage());
+                    }
                 }
             }
         }

@@ -50,7 +50,9 @@ public final class PD_TroubleTicket {
             ScenarioThreadLocal.getScenario().createWatchdogItem(delay, group, false, "TroubleTicket creation delay for group " + group.getName(), true);
         }
         catch (WatchdogItemException e) {
-            LOG.warn(e.getMessage());
+            if (LOG.isWarnEnabled()) {
+                LOG.warn(e.getMessage());
+            }
         }
     }
 }

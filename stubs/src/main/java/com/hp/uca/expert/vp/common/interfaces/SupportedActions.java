@@ -1,8 +1,5 @@
 package com.hp.uca.expert.vp.common.interfaces;
 
-import java.util.Collection;
-import java.util.List;
-
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.group.QualifierInterface;
@@ -10,6 +7,9 @@ import com.hp.uca.expert.scenario.Scenario;
 import com.hp.uca.mediation.action.client.Action;
 import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
 import com.hp.uca.mediation.action.jaxws.ActionRequest;
+
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Stand-in for the shared library's supported actions.

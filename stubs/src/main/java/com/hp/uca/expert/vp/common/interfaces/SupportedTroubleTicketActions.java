@@ -1,12 +1,12 @@
 package com.hp.uca.expert.vp.common.interfaces;
 
-import java.util.List;
-
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.scenario.Scenario;
 import com.hp.uca.mediation.action.client.Action;
 import com.hp.uca.mediation.action.jaxws.ActionRequest;
+
+import java.util.List;
 
 /**
  * Stand-in for the shared library's supported trouble-ticket actions.

@@ -1,10 +1,10 @@
 package com.hp.uca.expert.vp.common.services;
 
+import com.hp.uca.expert.alarm.Alarm;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-
-import com.hp.uca.expert.alarm.Alarm;
 
 /**
  * Stand-in for the shared library's trouble-ticket service.

@@ -1,12 +1,12 @@
 package com.hp.uca.expert.vp.common.util;
 
-import java.util.function.Consumer;
-import java.util.function.Predicate;
-
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.x733alarm.NetworkState;
 import com.hp.uca.expert.x733alarm.OperatorState;
+
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the shared library's alarm checker. It holds alarm predicates and runs them over

@@ -1,8 +1,5 @@
 package com.hp.uca.expert.vp.common.actions.temip;
 
-import java.util.Collection;
-import java.util.List;
-
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.alarm.InternalAlarm;
 import com.hp.uca.expert.event.Event;
@@ -17,8 +14,11 @@ import com.hp.uca.mediation.action.client.Action;
 import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
 import com.hp.uca.mediation.action.jaxws.ActionRequest;
 
+import java.util.Collection;
+import java.util.List;
+
 /**
- * Stand-in for the shared library's TeMIP actions factory. It fills alarm and trouble-ticket
+ * Stand-in for the shared library's actions factory. It fills alarm and trouble-ticket
  * actions with named commands, the contract with the alarm system; commands with a null value
  * are left out. An internal factory creates problem alarms as internal alarms in the session.
  */
