@@ -1,6 +1,7 @@
 package com.hp.uca.expert.vp.pd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.group.Qualifier;
 import com.hp.uca.expert.x733alarm.PerceivedSeverity;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,6 +46,18 @@ public class AlarmGroupingTest extends PdTestSupport {
 
         assertEquals(Qualifier.Candidate, role(onlyGroup(), early));
         assertTrue(onlyGroup().getAlarmsMap().containsKey("A0"));
+    }
+
+    @Test
+    public void eachGroupOfATriggerWithSeveralEntitiesGetsOnlyItsOwnKey() {
+        problem.getTags().put("ProblemEntity.Mappers", "originatingManagedEntity,probableCause");
+        Alarm early = handOver(alarm("M0", "NE5", PerceivedSeverity.MINOR, "SubAlarm"));
+        handOver(alarm("M1", "NE5", PerceivedSeverity.MAJOR, "Trigger"));
+
+        assertEquals(List.of("P#ne5"), group("NE5").getFullProblemKeys());
+        assertEquals(List.of("P#pc-m1"), group("pc-M1").getFullProblemKeys());
+        assertTrue(group("NE5").getAlarmsMap().containsKey(early.getIdentifier()));
+        assertFalse(group("pc-M1").getAlarmsMap().containsKey(early.getIdentifier()));
     }
 
     @Test

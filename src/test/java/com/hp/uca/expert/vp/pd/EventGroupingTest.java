@@ -1,6 +1,7 @@
 package com.hp.uca.expert.vp.pd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,17 @@ public class EventGroupingTest extends PdTestSupport {
         assertNotNull(group.getProblemAlarm());
         assertEquals(EventQualifier.TriggerEvent, role(group, trigger));
         assertEquals(EventQualifier.SubEvent, role(group, sub));
+    }
+
+    @Test
+    public void eachGroupOfATriggerEventWithSeveralEntitiesGetsOnlyItsOwnKey() {
+        problem.getTags().put("ProblemEntity.Mappers", "sourceIdentifier,identifier");
+        handOver(event("E0", "NODE-B", "SubEvent"));
+        handOver(event("E1", "NODE-B", "TriggerEvent"));
+
+        assertEquals(List.of("P#e1"), group("E1").getFullProblemKeys());
+        assertTrue(group("NODE-B").getEventsMap().containsKey("E0"));
+        assertFalse(group("E1").getEventsMap().containsKey("E0"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import com.hp.uca.common.exception.UcaException;
 import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.event.Event;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.group.Qualifier;
 import com.hp.uca.expert.vp.pd.services.PD_Service_ProblemAlarm;
@@ -43,6 +44,27 @@ public class InheritanceTest extends PdTestSupport {
         Action group = actions("GROUP").get(actions("GROUP").size() - 1);
         assertEquals(targetPa.getIdentifier(), group.getCommand("ParentId"));
         assertEquals(Set.of("A1", "A2", sourcePa.getIdentifier()), new TreeSet<>(values(group, "ChildId")));
+    }
+
+    @Test
+    public void inheritedAlarmsAndEventsArePassedOnByTheNextInheritance() throws Exception {
+        Alarm firstPa = problemAlarmFor(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        Event event = new Event();
+        event.setIdentifier("E1");
+        event.setSourceIdentifier("NE1");
+        event.setTimeInMilliseconds(System.currentTimeMillis());
+        passes(event, "P", "SubEvent");
+        param(event, "P", "ProblemEntity.Mappers", "sourceIdentifier");
+        handOver(event);
+        Alarm secondPa = problemAlarmFor(alarm("B1", "NE2", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        Alarm thirdPa = problemAlarmFor(alarm("C1", "NE3", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        PD_Service_ProblemAlarm.inheritsGroupEvents(firstPa, secondPa);
+
+        PD_Service_ProblemAlarm.inheritsGroupEvents(secondPa, thirdPa);
+
+        Group third = group("NE3");
+        assertEquals(Set.of("A1", firstPa.getIdentifier(), "B1", secondPa.getIdentifier()), third.getInheritedAlarmsMap().keySet());
+        assertEquals(Set.of("E1"), third.getInheritedEventsMap().keySet());
     }
 
     @Test

@@ -90,6 +90,8 @@ public class ProblemAlarmAttributesTest extends PdTestSupport {
         assertEquals(PerceivedSeverity.MAJOR, PD_Service_ProblemAlarm.calculateSeverity(group, problem, null));
         tag("Creation.Severity", "HIGHEST_NON_ACKNOWLEDGED_NON_CLEARED");
         assertEquals(PerceivedSeverity.MINOR, PD_Service_ProblemAlarm.calculateSeverity(group, problem, null));
+        tag("Creation.Severity", "HIGHEST_NON_TERMINATED_NON_CLEARED");
+        assertEquals(PerceivedSeverity.MAJOR, PD_Service_ProblemAlarm.calculateSeverity(group, problem, null));
         a1.getCustomFields().put("sev", "minor");
         tag("Creation.Severity", "MAJOR");
         tag("Creation.Severity.Mapper", "sev");

@@ -1,6 +1,7 @@
 package com.hp.uca.expert.vp.pd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.group.Qualifier;
+import com.hp.uca.expert.vp.pd.services.PD_Service_ProblemAlarm;
 import com.hp.uca.expert.x733alarm.NetworkState;
 import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 import com.hp.uca.mediation.action.client.Action;
@@ -46,6 +48,18 @@ public class ProblemAlarmCreationTest extends PdTestSupport {
         assertEquals(Qualifier.Trigger, role(group, trigger));
         assertEquals(Qualifier.SubAlarm, role(group, sub));
         assertEquals(1, actions("CREATE").size());
+    }
+
+    @Test
+    public void replaceProblemAlarmTellsWhetherItReplacedTheGroupsProblemAlarm() {
+        Alarm pa = problemAlarmFor(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        Group group = onlyGroup();
+        Alarm other = alarm("PA-2", "NE1", PerceivedSeverity.MAJOR);
+
+        assertFalse(PD_Service_ProblemAlarm.replaceProblemAlarm(scenario, group, pa));
+        assertTrue(PD_Service_ProblemAlarm.replaceProblemAlarm(scenario, group, other));
+        assertSame(other, group.getProblemAlarm());
+        assertEquals(Qualifier.ProblemAlarm, role(group, other));
     }
 
     @Test

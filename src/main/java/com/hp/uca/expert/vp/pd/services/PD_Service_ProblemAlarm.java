@@ -282,8 +282,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
     }
 
     /**
-     * Returns false in every path, even after a replacement, so callers cannot tell from the
-     * result whether anything changed.
+     * Returns true if the group's problem alarm was replaced.
      */
     public static boolean replaceProblemAlarm(Scenario scenario, Group group, Alarm newProblemAlarm) {
         boolean ret = false;
@@ -298,12 +297,12 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
             // before the new one is set as ProblemAlarm.
             scenario.getGroups().setSetAs(group, group.getProblemAlarm(), Qualifier.ProblemAlarm);
             PD_Service_Navigation.needProblemAlarmNavigationUpdate(scenario, group);
-
+            ret = true;
         }
 
        	if (LOG.isTraceEnabled())
            	LogHelper.method(LOG, "replaceProblemAlarm()", String.valueOf(ret));
-        return false;
+        return ret;
     }
 
     /**
@@ -959,10 +958,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 								ret = computeSeverity(group, HIGHEST_NACK_NCLEARED);
 								break;
 								case HIGHEST_NON_TERMINATED_NON_CLEARED :
-								// This branch uses the group's own highest severity, not the
-								// HIGHEST_NTERMINATED_NCLEARED predicate that the other
-								// calculators use.
-								ret = group.computeHighestSeverity();
+								ret = computeSeverity(group, HIGHEST_NTERMINATED_NCLEARED);
 								break;
 							}
 						}
@@ -1874,14 +1870,18 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
             if (inheritsTriggerEvents) addInheritedEvent.apply(sourceGroup.getTriggerEvent());
         }
 
-        for (Alarm sourceAlarm : sourceGroup.getAlarmList()) {
+        List<Alarm> sourceAlarms = new ArrayList<>(sourceGroup.getAlarmList());
+        sourceAlarms.addAll(sourceGroup.getInheritedAlarmList());
+        for (Alarm sourceAlarm : sourceAlarms) {
             if ( (inheritsSubAlarms && (PD_AlarmRecognition.isSetAsSubAlarm(sourceAlarm, sourceGroup))) ||
                  (inheritsInheritedAlarms && (PD_AlarmRecognition.isSetAsInheritedAlarm(sourceAlarm, sourceGroup))) ) {
                 addInheritedAlarm.apply(sourceAlarm);
             }
         }
 
-        for (Event sourceEvent : sourceGroup.getEventList()) {
+        List<Event> sourceEvents = new ArrayList<>(sourceGroup.getEventList());
+        sourceEvents.addAll(sourceGroup.getInheritedEventsMap().values());
+        for (Event sourceEvent : sourceEvents) {
             if ( (inheritsSubEvents && (PD_EventRecognition.isSetAsSubEvent(sourceEvent, sourceGroup))) ||
                  (inheritsInheritedEvents && (PD_EventRecognition.isSetAsInheritedEvent(sourceEvent, sourceGroup))) ) {
                 addInheritedEvent.apply(sourceEvent);

@@ -193,9 +193,7 @@ public final class PD_Process {
 					// analyzeRole removes keys it already matched.
 					if (masterFullProblemKeys.contains(problemInfo.getFullProblemKey())) {
 
-						// fullProblemKeys is never cleared inside this loop, so each later group
-						// is given every master key collected so far. Example: with keys K1 and
-						// K2, the group for K2 receives [K1, K2].
+						fullProblemKeys = new ArrayList<>();
 						fullProblemKeys.add(problemInfo.getFullProblemKey());
 
 						attachTriggerAlarmToGroup(a, problem, scenario, problemInfo.getGroupName(), problemInfo.getProblemEntity(), fullProblemKeys);
@@ -888,6 +886,7 @@ public final class PD_Process {
 
 					if (masterFullProblemKeys.contains(problemInfo.getFullProblemKey())) {
 
+						fullProblemKeys = new ArrayList<>();
 						fullProblemKeys.add(problemInfo.getFullProblemKey());
 
 						attachTriggerEventToGroup(event, problem, scenario, problemInfo.getGroupName(), problemInfo.getProblemEntity(), fullProblemKeys);
