@@ -38,14 +38,18 @@ public class AlarmGroupingTest extends PdTestSupport {
     }
 
     @Test
-    public void alarmDeclaredBeforeTheGroupOpensIsAttachedWhenItOpens() {
+    public void alarmDeclaredBeforeTheGroupOpensIsAttachedWhenItOpensUnlessRetracted() {
         Alarm early = handOver(alarm("A0", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
+        Alarm retracted = handOver(alarm("Z0", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
+        scenario.getSession().retract(retracted);
         assertTrue(scenario.getGroups().getAllGroups().isEmpty());
 
         handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
 
         assertEquals(Qualifier.Candidate, role(onlyGroup(), early));
         assertTrue(onlyGroup().getAlarmsMap().containsKey("A0"));
+        assertEquals(Qualifier.No, role(onlyGroup(), retracted));
+        assertFalse(onlyGroup().getAlarmsMap().containsKey("Z0"));
     }
 
     @Test

@@ -59,6 +59,9 @@ public class GroupServicesTest extends PdTestSupport {
         PD_Service_Group.reuseGroupWithAnotherTrigger(group, other);
         assertSame(other, group.getTriggerEvent());
         assertEquals(Qualifier.SubAlarm, role(group, trigger));
+        // the new trigger is also a sub-alarm
+        assertEquals(Qualifier.Trigger, role(group, other));
+        assertEquals(List.of(group), List.copyOf(PD_Service_Group.getGroupsWhereAlarmSetAsCandidateOrSubAlarm(other, null)));
     }
 
     @Test

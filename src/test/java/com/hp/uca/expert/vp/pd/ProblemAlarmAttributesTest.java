@@ -172,8 +172,10 @@ public class ProblemAlarmAttributesTest extends PdTestSupport {
     }
 
     @Test
-    public void createCarriesTheAttributesOfTheReferenceAlarm() {
+    public void createCarriesTheAttributesThatTheTagsGive() {
         tag("Creation.ReferenceAlarm", "HIGHEST");
+        tag("Creation.ProbableCause", "powerFailure");
+        tag("Creation.OtherAttributes", "Site/originatingManagedEntity");
         tag("Creation.MinNbOfAllAlarms", "2");
         handOver(alarm("B1", "NE2", PerceivedSeverity.MINOR, "Trigger", "SubAlarm"));
         handOver(alarm("B2", "NE2", PerceivedSeverity.CRITICAL, "SubAlarm"));
@@ -182,7 +184,7 @@ public class ProblemAlarmAttributesTest extends PdTestSupport {
         Action create = creates.get(creates.size() - 1);
         assertTrue(create.getCommand(KEY_FIELD).contains(group("NE2").getName()));
         assertEquals("CRITICAL", create.getCommand("PerceivedSeverity"));
-        assertEquals("pc-B2", create.getCommand("ProbableCause"));
-        assertEquals("text-B2", create.getCommand("AdditionalText"));
+        assertEquals("powerFailure", create.getCommand("ProbableCause"));
+        assertEquals("NE2", create.getCommand("Site"));
     }
 }

@@ -75,6 +75,7 @@ public class ProblemAlarmCreationTest extends PdTestSupport {
         assertEquals(old.getName(), group.getName());
         assertSame(pa, group.getProblemAlarm());
         assertSame(trigger, group.getTriggerEvent());
+        assertEquals(Qualifier.Trigger, role(group, trigger));
         assertTrue(actions("TERMINATE").isEmpty());
     }
 

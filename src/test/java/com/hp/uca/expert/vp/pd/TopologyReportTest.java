@@ -66,7 +66,8 @@ public class TopologyReportTest extends PdTestSupport {
         Alarm pa2 = handOver(alarmOf("T", "A2", "NE2", PerceivedSeverity.MAJOR, "Trigger", "ProblemAlarm"));
         Alarm subRootCause = alarm("B1", "NE9", PerceivedSeverity.MINOR);
 
-        TopologyContextReport withSubRootCause = report("R1", "ne1", List.of(pa1), List.of(pa1, subRootCause));
+        // unique ids are matched to the (lower-cased) problem entity whatever their case
+        TopologyContextReport withSubRootCause = report("R1", "NE1", List.of(pa1), List.of(pa1, subRootCause));
         passes(withSubRootCause, "T", "SubEvent");
         TopologyContextReport withoutSubRootCause = report("R2", "ne2", List.of(pa2), List.of(pa2));
         passes(withoutSubRootCause, "T", "SubEvent");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.uca.expert.alarm.Alarm;
 import com.hp.uca.expert.group.Group;
+import com.hp.uca.expert.vp.pd.services.PD_Service_Action;
 import com.hp.uca.expert.vp.pd.services.PD_Service_TroubleTicket;
 import com.hp.uca.expert.x733alarm.NetworkState;
 import com.hp.uca.expert.x733alarm.PerceivedSeverity;
@@ -58,6 +59,7 @@ public class TroubleTicketTest extends PdTestSupport {
         fireWatchdogItems();
 
         Action tt = onlyAction("TROUBLETICKET");
+        assertEquals("Create", tt.getCommand("Operation"));
         assertEquals(List.of(pa.getIdentifier(), "A2"), values(tt, "AlarmId"));
         assertTrue(onlyGroup().isTroubleTicketCreationPending());
     }
@@ -79,6 +81,22 @@ public class TroubleTicketTest extends PdTestSupport {
         fireWatchdogItems();
 
         assertEquals(List.of(pa.getIdentifier()), values(onlyAction("TROUBLETICKET"), "AlarmId"));
+    }
+
+    @Test
+    public void associateDissociateAndCloseOfATicketEachSayTheirOperation() {
+        Alarm a4 = alarm("A4", "NE1", PerceivedSeverity.MINOR);
+        Group group = group(alarm("PA", "NE1", PerceivedSeverity.MAJOR), a4);
+
+        PD_Service_Action.associateTroubleTicket(scenario, group, problem, List.of(a4), "TT-31");
+        PD_Service_Action.dissociateTroubleTicket(scenario, group, problem, List.of(a4), "TT-31");
+        PD_Service_Action.closeTroubleTicket(scenario, group, problem, "TT-31");
+
+        List<Action> sent = actions("TROUBLETICKET");
+        assertEquals(3, sent.size());
+        assertEquals(List.of("Associate", "Dissociate", "Close"), List.of(sent.get(0).getCommand("Operation"),
+                sent.get(1).getCommand("Operation"), sent.get(2).getCommand("Operation")));
+        assertEquals(List.of("A4"), values(sent.get(1), "AlarmId"));
     }
 
     @Test

@@ -18,7 +18,8 @@ import java.util.Set;
  * Stand-in for the engine's group registry of a scenario. It indexes the groups by name and by
  * full problem key, records which alarms and events belong to which group and in what role, and
  * caches problem and group matching answers. Members are keyed by identifier within each group,
- * so a copy with the same identifier is the same member.
+ * so a copy with the same identifier is the same member. The group's trigger holds its trigger and
+ * sub marks together and reads as trigger; any other role replaces the member's marks.
  */
 public class Groups {
 
@@ -40,8 +41,8 @@ public class Groups {
     private final Map<Group, Map<String, Alarm>> alarmsOfGroup = new LinkedHashMap<>();
     private final Map<Group, Map<String, Event>> eventsOfGroup = new LinkedHashMap<>();
     private final Map<String, Set<Event>> groupNameToEvents = new HashMap<>();
-    private final Map<Group, Map<String, Qualifier>> alarmRoles = new LinkedHashMap<>();
-    private final Map<Group, Map<String, EventQualifier>> eventRoles = new LinkedHashMap<>();
+    private final Map<Group, Map<String, Set<Qualifier>>> alarmRoles = new LinkedHashMap<>();
+    private final Map<Group, Map<String, Set<EventQualifier>>> eventRoles = new LinkedHashMap<>();
     private final Map<Group, Map<String, Boolean>> groupMatching = new HashMap<>();
     private final Map<String, Boolean> problemMatching = new HashMap<>();
     private final Map<String, Map<String, Event>> declared = new HashMap<>();
@@ -94,8 +95,8 @@ public class Groups {
             Group groupToIgnore) {
         Collection<Group> groups = new ArrayList<>();
         alarmRoles.forEach((group, roles) -> {
-            Qualifier role = roles.get(alarm.getIdentifier());
-            if (group != groupToIgnore && role != null && qualifiers.contains(role)) {
+            Set<Qualifier> marks = roles.get(alarm.getIdentifier());
+            if (group != groupToIgnore && marks != null && !Collections.disjoint(marks, qualifiers)) {
                 groups.add(group);
             }
         });
@@ -190,6 +191,11 @@ public class Groups {
                 .put(event.getIdentifier(), event);
     }
 
+    /** Drops the retracted alarm or event from the members declared for any full problem key. */
+    public void removeDeclared(Event event) {
+        declared.values().forEach(members -> members.remove(event.getIdentifier()));
+    }
+
     /** Returns the alarms and events declared for that full problem key (empty when none). */
     public Collection<Event> getDeclaredForFullProblemKey(String fullProblemKey) {
         return new ArrayList<>(declared.getOrDefault(fullProblemKey, Map.of()).values());
@@ -197,20 +203,44 @@ public class Groups {
 
     /** Returns the alarm's role in the group, Qualifier.No when unset. */
     public Qualifier getSetAs(Group group, Alarm alarm) {
-        return peek(alarmRoles, group).getOrDefault(alarm.getIdentifier(), Qualifier.No);
+        return read(peek(alarmRoles, group).get(alarm.getIdentifier()), Qualifier.Trigger, Qualifier.No);
     }
 
     /** Returns the event's role in the group, EventQualifier.NoEvent when unset. */
     public EventQualifier getSetAs(Group group, Event event) {
-        return peek(eventRoles, group).getOrDefault(event.getIdentifier(), EventQualifier.NoEvent);
+        return read(peek(eventRoles, group).get(event.getIdentifier()), EventQualifier.TriggerEvent,
+                EventQualifier.NoEvent);
     }
 
     public void setSetAs(Group group, Alarm alarm, Qualifier qualifier) {
-        of(alarmRoles, group).put(alarm.getIdentifier(), qualifier);
+        mark(of(alarmRoles, group), group, alarm, qualifier, Qualifier.Trigger, Qualifier.SubAlarm);
     }
 
     public void setSetAs(Group group, Event event, EventQualifier qualifier) {
-        of(eventRoles, group).put(event.getIdentifier(), qualifier);
+        mark(of(eventRoles, group), group, event, qualifier, EventQualifier.TriggerEvent,
+                EventQualifier.SubEvent);
+    }
+
+    /** Adds the trigger or sub mark of the group's trigger to the other one; else replaces. */
+    private static <Q> void mark(Map<String, Set<Q>> roles, Group group, Event member, Q role,
+            Q trigger, Q sub) {
+        Set<Q> marks = roles.get(member.getIdentifier());
+        Event groupTrigger = group.getTriggerEvent();
+        if (marks != null && (role == trigger || role == sub) && groupTrigger != null
+                && groupTrigger.getIdentifier().equals(member.getIdentifier())
+                && marks.stream().allMatch(q -> q == trigger || q == sub)) {
+            marks.add(role);
+        } else {
+            roles.put(member.getIdentifier(), new LinkedHashSet<>(Set.of(role)));
+        }
+    }
+
+    /** Returns the trigger mark when held, else the only mark, else none. */
+    private static <Q> Q read(Set<Q> marks, Q trigger, Q none) {
+        if (marks == null) {
+            return none;
+        }
+        return marks.contains(trigger) ? trigger : marks.iterator().next();
     }
 
     /** Returns qualifier when cached as matching, NoEvent when not, UnknownEvent when unknown. */

@@ -31,10 +31,15 @@ public class TopologyContextReport extends Event {
         return contexts;
     }
 
-    /** Returns the items of the unique id (empty list when none). */
+    /** Returns the items of the unique id, case ignored (empty list when none). */
     public List<TopologyContextItem> getContextItems(String uniqueId) {
-        Map<String, TopologyContextItem> items = contextMapByUniqueId.get(uniqueId);
-        return items == null ? new ArrayList<>() : new ArrayList<>(items.values());
+        List<TopologyContextItem> ret = new ArrayList<>();
+        contextMapByUniqueId.forEach((id, items) -> {
+            if (id.equalsIgnoreCase(uniqueId)) {
+                ret.addAll(items.values());
+            }
+        });
+        return ret;
     }
 
     /** One topology context with its root-cause alarms. */

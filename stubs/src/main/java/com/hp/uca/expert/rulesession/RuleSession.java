@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for the engine's rule session. It is the working memory: a store of facts (alarms,
  * events, groups, actions, tickets) kept in insertion order; retracting a group also drops it
- * from the group registry.
+ * from the group registry, and retracting an alarm or event from the members declared there.
  */
 public class RuleSession {
 
@@ -40,6 +40,8 @@ public class RuleSession {
         facts.remove(fact);
         if (fact instanceof Group) {
             groups.removeGroup((Group) fact);
+        } else if (fact instanceof Event) {
+            groups.removeDeclared((Event) fact);
         }
     }
 

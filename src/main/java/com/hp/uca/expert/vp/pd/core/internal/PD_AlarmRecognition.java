@@ -11,6 +11,7 @@ import com.hp.uca.expert.vp.pd.core.ProblemContext;
 import com.hp.uca.expert.vp.pd.core.ProblemDefault;
 import com.hp.uca.expert.vp.pd.services.PD_Service_ProblemAlarm;
 
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
@@ -162,8 +163,12 @@ public final class PD_AlarmRecognition {
         return isSetAs(alarm, group, Qualifier.Candidate);
     }
 
+    /**
+     * @return true if the alarm holds the SubAlarm mark in the group, also beside the Trigger mark.
+     */
     public static boolean isSetAsSubAlarm(Alarm alarm, Group group) {
-        return isSetAs(alarm, group, Qualifier.SubAlarm);
+        return ScenarioThreadLocal.getScenario().getGroups().getGroupsWhereAlarmSetAs(alarm, EnumSet.of(Qualifier.SubAlarm), null)
+                .contains(group);
     }
 
     static boolean isSetAsProblemAlarm(Alarm alarm, Group group) {

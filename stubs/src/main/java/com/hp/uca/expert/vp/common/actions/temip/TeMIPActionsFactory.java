@@ -10,6 +10,10 @@ import com.hp.uca.expert.vp.common.interfaces.SupportedActions;
 import com.hp.uca.expert.vp.common.interfaces.SupportedTroubleTicketActions;
 import com.hp.uca.expert.vp.common.interfaces.TagsHolder;
 import com.hp.uca.expert.vp.common.interfaces.UMBActionReferences;
+import com.hp.uca.expert.vp.pd.interfaces.ProblemInterface;
+import com.hp.uca.expert.vp.pd.services.PD_Service_ProblemAlarm;
+import com.hp.uca.expert.x733alarm.AlarmType;
+import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 import com.hp.uca.mediation.action.client.Action;
 import com.hp.uca.mediation.action.exception.UcaActionInitializationException;
 import com.hp.uca.mediation.action.jaxws.ActionRequest;
@@ -20,9 +24,13 @@ import java.util.List;
 /**
  * Stand-in for the shared library's actions factory. It fills alarm and trouble-ticket
  * actions with named commands, the contract with the alarm system; commands with a null value
- * are left out. An internal factory creates problem alarms as internal alarms in the session.
+ * are left out; each trouble-ticket action names its operation. An internal factory creates problem
+ * alarms as internal alarms in the session.
  */
 public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTicketActions {
+
+    /** The command that tells the ticket system which operation a ticket action asks for. */
+    private static final String OPERATION = "Operation";
 
     private final String name;
     private final String attributeUsedForKeyDuringRecognition;
@@ -77,24 +85,36 @@ public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTi
     }
 
     /**
-     * Adds the reference alarm's attributes and the recognition key; when internal, inserts an
+     * Adds the attributes that the problem's tags give (computed by PD_Service_ProblemAlarm from
+     * the reference alarm and the group) and the recognition key; when internal, inserts an
      * internal alarm carrying them into the session instead.
      */
     @Override
     public Action createAlarm(Action action, Scenario scenario, Group group, TagsHolder problem, Alarm ref) {
+        final ProblemInterface pb = (ProblemInterface) problem;
         final Event trigger = group.getTriggerEvent();
         final String key = "<trigger>" + (trigger == null ? "" : trigger.getIdentifier()) + "</trigger><group>" + group.getName() + "</group>";
+        final PerceivedSeverity severity = PD_Service_ProblemAlarm.calculateSeverity(group, pb, ref);
+        final String probableCause = PD_Service_ProblemAlarm.calculateProbableCause(group, pb, ref);
+        final String managedEntity = PD_Service_ProblemAlarm.calculateManagedEntity(group, pb, ref);
+        final AlarmType alarmType = PD_Service_ProblemAlarm.calculateAlarmType(group, pb, ref);
+        final String additionalText = PD_Service_ProblemAlarm.calculateAdditionalText(group, pb, ref);
+        final Long eventTime = PD_Service_ProblemAlarm.calculateEventTime(group, pb, ref);
         if (internal) {
             final InternalAlarm alarm = new InternalAlarm();
             alarm.setIdentifier("internal-" + action.getActionId());
             alarm.setSourceIdentifier("internal");
             alarm.setSourceIdentifierReference(ref.getSourceIdentifier());
-            alarm.setPerceivedSeverity(ref.getPerceivedSeverity());
-            alarm.setProbableCause(ref.getProbableCause());
-            alarm.setOriginatingManagedEntity(ref.getOriginatingManagedEntity());
-            alarm.setAlarmType(ref.getAlarmType());
-            alarm.setAdditionalText(ref.getAdditionalText());
-            alarm.setTimeInMilliseconds(System.currentTimeMillis());
+            alarm.setPerceivedSeverity(severity);
+            alarm.setProbableCause(probableCause);
+            alarm.setOriginatingManagedEntity(managedEntity);
+            alarm.setAlarmType(alarmType);
+            alarm.setAdditionalText(additionalText);
+            alarm.setTimeInMilliseconds(eventTime);
+            PD_Service_ProblemAlarm.calculateOtherAttributes(action, group, pb);
+            for (ActionRequest.Command command : action.getCommands()) {
+                alarm.getCustomFields().put(command.getName(), command.getValue());
+            }
             if (attributeUsedForKeyDuringRecognition != null) {
                 alarm.getCustomFields().put(attributeUsedForKeyDuringRecognition, key);
             }
@@ -102,12 +122,13 @@ public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTi
             return action;
         }
         add(action, "SourceId", ref.getSourceIdentifier());
-        add(action, "PerceivedSeverity", ref.getPerceivedSeverity());
-        add(action, "ProbableCause", ref.getProbableCause());
-        add(action, "ManagedEntity", ref.getOriginatingManagedEntity());
-        add(action, "AlarmType", ref.getAlarmType());
-        add(action, "AdditionalText", ref.getAdditionalText());
-        add(action, "EventTime", ref.getTimeInMilliseconds());
+        add(action, "PerceivedSeverity", severity);
+        add(action, "ProbableCause", probableCause);
+        add(action, "ManagedEntity", managedEntity);
+        add(action, "AlarmType", alarmType);
+        add(action, "AdditionalText", additionalText);
+        add(action, "EventTime", eventTime);
+        PD_Service_ProblemAlarm.calculateOtherAttributes(action, group, pb);
         return (attributeUsedForKeyDuringRecognition == null) ? action : add(action, attributeUsedForKeyDuringRecognition, key);
     }
 
@@ -189,7 +210,7 @@ public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTi
     /** Adds the problem alarm (when not null), then the other alarms. */
     @Override
     public Action createTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, Alarm problemAlarm, List<Alarm> alarmsToAssociate) {
-        add(action, "AlarmId", problemAlarm);
+        add(add(action, OPERATION, "Create"), "AlarmId", problemAlarm);
         for (Alarm alarm : alarmsToAssociate) {
             if (problemAlarm == null || !alarm.getIdentifier().equals(problemAlarm.getIdentifier())) {
                 add(action, "AlarmId", alarm);
@@ -200,22 +221,22 @@ public class TeMIPActionsFactory implements SupportedActions, SupportedTroubleTi
 
     @Override
     public Action associateTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, List<Alarm> alarmsToAssociate, String troubleTicketIdentifier) {
-        return ids(add(action, "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarmsToAssociate);
+        return ids(add(add(action, OPERATION, "Associate"), "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarmsToAssociate);
     }
 
     @Override
     public Action dissociateTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, List<Alarm> alarmsToDissociate, String troubleTicketIdentifier) {
-        return ids(add(action, "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarmsToDissociate);
+        return ids(add(add(action, OPERATION, "Dissociate"), "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarmsToDissociate);
     }
 
     @Override
     public Action closeTroubleTicket(Action action, Scenario scenario, Group group, TagsHolder problem, String troubleTicketIdentifier) {
-        return add(action, "TroubleTicketId", troubleTicketIdentifier);
+        return add(add(action, OPERATION, "Close"), "TroubleTicketId", troubleTicketIdentifier);
     }
 
     @Override
     public Action setTroubleTicketGenericAttribute(Action action, Scenario scenario, String troubleTicketIdentifier, Alarm alarm, ActionRequest.Command command) {
-        add(add(action, "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarm.getIdentifier()).addCommand(command);
+        add(add(add(action, OPERATION, "SetAttribute"), "TroubleTicketId", troubleTicketIdentifier), "AlarmId", alarm.getIdentifier()).addCommand(command);
         return action;
     }
 
