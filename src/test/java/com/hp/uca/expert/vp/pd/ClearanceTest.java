@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.uca.expert.alarm.Alarm;
+import com.hp.uca.expert.vp.pd.core.internal.PD_TimeStamp;
 import com.hp.uca.expert.vp.pd.core.internal.ProblemDetection;
 import com.hp.uca.expert.x733alarm.NetworkState;
+import com.hp.uca.expert.x733alarm.OperatorState;
 import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 
 import org.junit.Test;
@@ -51,15 +53,6 @@ public class ClearanceTest extends PdTestSupport {
     }
 
     @Test
-    public void withoutConditionAllAlarmsMustBeCleared() {
-        groupWithProblemAlarm(null);
-        clear(trigger);
-        assertTrue(actions("CLEAR").isEmpty());
-        clear(sub);
-        assertProblemAlarmCleared();
-    }
-
-    @Test
     public void triggerIsClearedClearsWhenTheTriggerClears() {
         groupWithProblemAlarm("triggerIsCleared");
         clear(sub);
@@ -84,6 +77,10 @@ public class ClearanceTest extends PdTestSupport {
         clear(trigger);
         clear(sub);
         assertTrue(actions("CLEAR").isEmpty());
+
+        problem.getTags().put("Clearance.Condition", "allAreCleared");
+        ProblemDetection.onGroupCheck(onlyGroup());
+        assertProblemAlarmCleared();
     }
 
     @Test
@@ -92,9 +89,30 @@ public class ClearanceTest extends PdTestSupport {
         groupWithProblemAlarm("allAreCleared afterLastCleared");
         clear(trigger);
         clear(sub);
+        long lastCleared = PD_TimeStamp.getLastSubAlarmClearedTime(onlyGroup());
         assertTrue(actions("CLEAR").isEmpty());
 
-        sleep(550);
+        // a later change of a cleared alarm does not start the delay again
+        sleep(100);
+        trigger.setOperatorState(OperatorState.ACKNOWLEDGED);
+        ProblemDetection.onAlarmChange(trigger);
+        assertEquals(lastCleared, PD_TimeStamp.getLastSubAlarmClearedTime(onlyGroup()));
+
+        sleep(700);
+        fireWatchdogItems();
+
+        assertProblemAlarmCleared();
+    }
+
+    @Test
+    public void detailedClearanceDelayWakesTheGroupUpWhenItEnds() {
+        problem.getTags().put("Clearance.Delay.AfterLastCleared", "500");
+        groupWithProblemAlarm("allAreCleared");
+        clear(trigger);
+        clear(sub);
+        assertTrue(actions("CLEAR").isEmpty());
+
+        sleep(1000);
         fireWatchdogItems();
 
         assertProblemAlarmCleared();

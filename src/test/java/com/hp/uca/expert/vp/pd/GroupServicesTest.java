@@ -121,6 +121,23 @@ public class GroupServicesTest extends PdTestSupport {
     }
 
     @Test
+    public void groupKeptAliveUntilTheEndOfItsTimeWindowIsRetractedWhenItEnds() {
+        problem.getTags().put("Group.EndOfGrowth.Alarms.None", "true");
+        problem.getTags().put("Group.KeepAlive.Until.EndOfTimeWindow", "true");
+        problem.getTags().put("TimeWindow.After", "300");
+        Alarm trigger = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
+        Group group = onlyGroup();
+        PD_Service_Group.removeAlarmFromGroup(scenario, trigger, group);
+        fireWatchdogItems();
+        assertTrue(scenario.getGroups().getAllGroups().contains(group));
+
+        sleep(600);
+        fireWatchdogItems();
+
+        assertFalse(scenario.getGroups().getAllGroups().contains(group));
+    }
+
+    @Test
     public void problemDetectionRetractsAGroupWhoseGrowthEnded() {
         problem.getTags().put("Group.EndOfGrowth.ProblemAlarm.Cleared", "true");
         Alarm pa = problemAlarmFor(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));

@@ -78,6 +78,26 @@ public class TopologyReportTest extends PdTestSupport {
     }
 
     @Test
+    public void eachReportAttachedToTheGroupIsTheOneEvaluated() {
+        RecordingProblem recorder = new RecordingProblem("T");
+        recorder.getTags().putAll(problem.getTags());
+        problems.addProblem(recorder);
+        Alarm pa = handOver(alarmOf("T", "A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "ProblemAlarm"));
+        Alarm s1 = alarm("S1", "NE8", PerceivedSeverity.MINOR);
+        Alarm s4 = alarm("S4", "NE9", PerceivedSeverity.MINOR);
+        TopologyContextReport first = report("R1", "ne1", List.of(pa), List.of(s1));
+        passes(first, "T", "SubEvent");
+        TopologyContextReport second = report("R3", "ne1", List.of(pa), List.of(s4));
+        passes(second, "T", "SubEvent");
+        handOver(first);
+        assertEquals(Set.of(s1), recorder.found.get("<p>T</p><e>ne1</e>"));
+
+        handOver(second);
+
+        assertEquals(Set.of(s4), recorder.found.get("<p>T</p><e>ne1</e>"));
+    }
+
+    @Test
     public void problemEntitiesOfAReportAreTheUniqueIdsHavingRootCauses() throws Exception {
         Alarm rootCause = alarm("A1", "NE1", PerceivedSeverity.MAJOR);
         TopologyContextReport report = report("R1", "ne1", List.of(rootCause), List.of());

@@ -13,6 +13,7 @@ import com.hp.uca.expert.vp.common.interfaces.SupportedActions;
 import com.hp.uca.expert.vp.common.interfaces.SupportedTroubleTicketActions;
 import com.hp.uca.expert.vp.pd.config.ProblemPolicy;
 import com.hp.uca.expert.vp.pd.core.internal.PD_EventRecognition;
+import com.hp.uca.expert.vp.pd.core.internal.PD_TopologyReport;
 import com.hp.uca.expert.vp.pd.core.internal.ProblemInfo;
 import com.hp.uca.expert.vp.pd.interfaces.ProblemInterface;
 import com.hp.uca.expert.vp.pd.services.PD_Service_ProblemAlarm;
@@ -298,7 +299,7 @@ public class ProblemDefault implements ProblemInterface {
     @Override
     public void whatToDoWhenTopologyReportIsAttachedToGroup(TopologyContextReport report, Group group)
             throws Exception {
-        PD_Service_TopologyReport.checkForTopologyReportEvaluation(getScenario(), group, this);
+        PD_TopologyReport.process(report, group, getScenario(), this);
     }
 
     // TopologyReportInterface

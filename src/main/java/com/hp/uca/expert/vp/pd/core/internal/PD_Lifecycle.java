@@ -87,8 +87,8 @@ public final class PD_Lifecycle {
 
     /**
      * Clear the problem alarm of the group when it has to be cleared. While the problem alarm is
-     * still awaited, clearance is computed when it is attached. When the clearance condition has
-     * just become valid, the group is checked again once the clearance delay is over.
+     * still awaited, clearance is computed when it is attached. Otherwise the group is checked
+     * again when the next of its clearance delays ends.
      *
      * @param group
      *            the group.
@@ -106,7 +106,6 @@ public final class PD_Lifecycle {
             }
             return;
         }
-        final long validSince = PD_TimeStamp.getLastValidClearanceConditionTime(group);
         final boolean toClear = pb.calculateIfProblemAlarmhasToBeCleared(group);
         if (toClear && !group.isMasterClearanceOnGoing()) {
             if (LOG.isInfoEnabled()) {
@@ -116,16 +115,66 @@ public final class PD_Lifecycle {
         }
         group.setMasterClearanceOnGoing(toClear);
 
-        if (!toClear && validSince == 0L && PD_TimeStamp.getLastValidClearanceConditionTime(group) != 0L) {
-            final long delay = PD_Service_ProblemAlarm.computeDelayForClearance(group.getTriggerEvent(), pb);
-            if (delay > 0L) {
-                try {
-                    scenario.createWatchdogItem(delay + 200, group, false, "Clearance delay for group " + group.getName(), true);
+        if (!toClear) {
+            final long next = nextEndOfClearanceDelay(group, pb);
+            if (next > 0L) {
+                checkGroupAt(group, next + 200, "Clearance delay");
+            }
+        }
+    }
+
+    /**
+     * @return the first time to come when a clearance delay of the group ends, or 0 when none is
+     *         to come. Clearance.Delay may be measured from each of the times below (the condition
+     *         names which); each Clearance.Delay.After… delay from its own. Unrecorded times are
+     *         skipped.
+     */
+    private static long nextEndOfClearanceDelay(Group group, ProblemInterface pb) {
+        final Event trigger = group.getTriggerEvent();
+        final long ref = group.getRefTimeMillisecond();
+        final long[] times = {ref, ref + Objects.requireNonNullElse(pb.getTimeWindowAfter(trigger), 0L),
+                PD_TimeStamp.getLastSubAlarmClearedTime(group), PD_TimeStamp.getLastSubAlarmTerminatedTime(group),
+                PD_TimeStamp.getTriggerClearedTime(group), PD_TimeStamp.getTriggerTerminatedTime(group),
+                PD_TimeStamp.getLastTriggerClearedTime(group), PD_TimeStamp.getLastTriggerTerminatedTime(group),
+                PD_TimeStamp.getLastValidClearanceConditionTime(group)};
+        final Long[] delays = {pb.getClearanceDelayAfterEventTime(trigger), pb.getClearanceDelayAfterEndOfTimeWindow(trigger),
+                pb.getClearanceDelayAfterLastCleared(trigger), pb.getClearanceDelayAfterLastTerminated(trigger),
+                pb.getClearanceDelayAfterTriggerIsCleared(trigger), pb.getClearanceDelayAfterTriggerIsTerminated(trigger),
+                pb.getClearanceDelayAfterLastTriggerIsCleared(trigger), pb.getClearanceDelayAfterLastTriggerIsTerminated(trigger),
+                pb.getClearanceDelayAfterLastValidCondition(trigger)};
+        final long now = System.currentTimeMillis();
+        long next = 0L;
+        for (int i = 0; i < times.length; i++) {
+            for (Long delay : new Long[] {pb.getClearanceDelay(trigger), delays[i]}) {
+                if (times[i] != 0L && delay != null && delay > 0L && times[i] + delay > now && (next == 0L || times[i] + delay < next)) {
+                    next = times[i] + delay;
                 }
-                catch (WatchdogItemException e) {
-                    if (LOG.isWarnEnabled()) {
-                        LOG.warn(e.getMessage());
-                    }
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Schedule a check of the group at that time (a watchdog item), unless the time is past or a
+     * check of that name is already scheduled for it.
+     *
+     * @param group
+     *            the group.
+     * @param time
+     *            the time of the check.
+     * @param name
+     *            what the check is for, also the group var that holds its time.
+     */
+    static void checkGroupAt(Group group, long time, String name) {
+        final long delay = time - System.currentTimeMillis();
+        if (delay > 0L && !Long.valueOf(time).equals(group.getVar().get(name))) {
+            try {
+                ScenarioThreadLocal.getScenario().createWatchdogItem(delay, group, false, name + " for group " + group.getName(), true);
+                group.getVar().put(name, time);
+            }
+            catch (WatchdogItemException e) {
+                if (LOG.isWarnEnabled()) {
+                    LOG.warn(e.getMessage());
                 }
             }
         }

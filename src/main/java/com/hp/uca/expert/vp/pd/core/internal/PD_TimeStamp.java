@@ -7,6 +7,9 @@ import com.hp.uca.expert.vp.common.util.AlarmChecker;
 import com.hp.uca.expert.vp.pd.services.PD_Service_Group;
 import com.hp.uca.expert.x733alarm.OperatorState;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,10 +36,11 @@ public final class PD_TimeStamp {
     }
 
     /**
-     * Update the time stamps of the group from the states of one of its alarms: a cleared
-     * (terminated) alarm records now as last sub-alarm cleared (terminated) time, and as last
-     * trigger cleared (terminated) time when it is a potential trigger. The group trigger records
-     * the first time it is found cleared (terminated), and loses it when it is active again.
+     * Update the time stamps of the group from the states of one of its alarms: an alarm that
+     * becomes cleared (terminated) records now as last sub-alarm cleared (terminated) time, and as
+     * last trigger cleared (terminated) time when it is a potential trigger; later changes of the
+     * cleared (terminated) alarm record nothing. The group trigger records the first time it is
+     * found cleared (terminated), and loses it when it is active again.
      *
      * @param group
      *            the group.
@@ -53,18 +57,25 @@ public final class PD_TimeStamp {
 
     private static void update(Group group, Alarm alarm, boolean reached, String subAlarmKey, String lastTriggerKey, String triggerKey) {
         final boolean isTrigger = alarm == group.getTriggerEvent();
+        @SuppressWarnings("unchecked")
+        final Set<String> reachedBy = (Set<String>) group.getVar().computeIfAbsent(subAlarmKey + ".Alarms", k -> new HashSet<String>());
         if (reached) {
             final Long now = System.currentTimeMillis();
-            group.getVar().put(subAlarmKey, now);
-            if (PD_Service_Group.isMatchingPotentialTriggerAlarm(alarm, group)) {
-                group.getVar().put(lastTriggerKey, now);
+            if (reachedBy.add(alarm.getIdentifier())) {
+                group.getVar().put(subAlarmKey, now);
+                if (PD_Service_Group.isMatchingPotentialTriggerAlarm(alarm, group)) {
+                    group.getVar().put(lastTriggerKey, now);
+                }
             }
             if (isTrigger && get(group, triggerKey) == 0L) {
                 group.getVar().put(triggerKey, now);
             }
         }
-        else if (isTrigger) {
-            group.getVar().remove(triggerKey);
+        else {
+            reachedBy.remove(alarm.getIdentifier());
+            if (isTrigger) {
+                group.getVar().remove(triggerKey);
+            }
         }
     }
 

@@ -230,7 +230,7 @@ public final class ProblemDetection {
     /**
      * Problem alarm creation (time, criteria, bundle master; internal or public), internal problem
      * alarm conversion, trouble ticket creation, clearance, and end of growth (the group is
-     * retracted).
+     * retracted; a group kept alive until the end of its time window is checked again then).
      */
     private static void checkGroup(Scenario scenario, Group group) {
         if (LOG.isTraceEnabled()) {
@@ -255,6 +255,9 @@ public final class ProblemDetection {
                     LOG.info(String.format("End of growth of group [%s][%s]", group.getName(), group.hashCode()));
                 }
                 scenario.getSession().retract(group);
+            }
+            else if (pb.isGroupKeepAliveUntilEndOfTimeWindow(group.getTriggerEvent()) && pb.getTimeWindowAfter(group.getTriggerEvent()) != null) {
+                PD_Lifecycle.checkGroupAt(group, group.getRefTimeMillisecond() + pb.getTimeWindowAfter(group.getTriggerEvent()), "End of time window");
             }
         }
         catch (Exception e) {
