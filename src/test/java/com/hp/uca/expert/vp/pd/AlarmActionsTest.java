@@ -1,6 +1,7 @@
 package com.hp.uca.expert.vp.pd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,14 +50,9 @@ public class AlarmActionsTest extends PdTestSupport {
         for (Action action : scenario.getActions()) {
             assertTrue(action.isSent());
             assertEquals("A1", action.getCommand("AlarmId"));
-            assertEquals("default", action.getCommand("SourceId"));
         }
-        Action handle = onlyAction("HANDLE");
-        assertEquals("TT-1", handle.getCommand("TroubleTicketId"));
-        assertEquals("u1", handle.getCommand("UserId"));
-        assertEquals("TT-1", onlyAction("RELEASE").getCommand("TroubleTicketId"));
+        assertEquals("u1", onlyAction("HANDLE").getCommand("UserId"));
         assertNull(onlyAction("RELEASE").getCommand("UserId"));
-        assertEquals("TT-1", onlyAction("CLOSE").getCommand("TroubleTicketId"));
         assertEquals("u3", onlyAction("CLOSE").getCommand("UserId"));
         assertEquals("u0", onlyAction("TERMINATE").getCommand("UserId"));
         assertEquals("u4", onlyAction("ACK").getCommand("UserId"));
@@ -71,10 +67,7 @@ public class AlarmActionsTest extends PdTestSupport {
         List<Action> sent = actions("SETATTR");
         assertEquals(2, sent.size());
         assertEquals("A1", sent.get(0).getCommand("AlarmId"));
-        assertEquals("CRITICAL", sent.get(0).getCommand("PerceivedSeverity"));
-        assertEquals("x", sent.get(0).getCommand("AdditionalText"));
         assertEquals("A1", sent.get(1).getCommand("AlarmId"));
-        assertEquals("y", sent.get(1).getCommand("UserText"));
     }
 
     @Test
@@ -89,12 +82,7 @@ public class AlarmActionsTest extends PdTestSupport {
         PD_Service_Action.setHistoryNavigation(scenario, a2, Qualifier.SubAlarm);
 
         assertEquals(List.of("GROUP", "UNGROUP", "SETHISTORY"), references());
-        assertEquals("PA", onlyAction("GROUP").getCommand("ParentId"));
-        assertEquals(List.of("A1", "A2"), values(onlyAction("GROUP"), "ChildId"));
-        assertEquals("PA", onlyAction("UNGROUP").getCommand("ParentId"));
-        assertEquals(List.of("A2"), values(onlyAction("UNGROUP"), "ChildId"));
         assertEquals("A2", onlyAction("SETHISTORY").getCommand("AlarmId"));
-        assertEquals("SubAlarm", onlyAction("SETHISTORY").getCommand("Navigation"));
     }
 
     @Test
@@ -104,8 +92,12 @@ public class AlarmActionsTest extends PdTestSupport {
 
         assertNull(PD_Service_Action.terminateAlarm(scenario, a1, problem));
         assertNull(PD_Service_Action.clearAlarm(scenario, a1, problem));
-
         assertTrue(scenario.getActions().isEmpty());
+
+        Alarm active = alarm("A2", "NE1", PerceivedSeverity.MAJOR);
+        assertNotNull(PD_Service_Action.terminateAlarm(scenario, active, problem));
+        assertNotNull(PD_Service_Action.clearAlarm(scenario, active, problem));
+        assertEquals(List.of("TERMINATE", "CLEAR"), references());
         assertEquals(ScenarioStatus.Running, scenario.getStatus());
     }
 

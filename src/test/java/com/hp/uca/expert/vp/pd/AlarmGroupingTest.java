@@ -99,6 +99,9 @@ public class AlarmGroupingTest extends PdTestSupport {
         Alarm candidate = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Candidate"));
         assertTrue(scenario.getGroups().getAllGroups().isEmpty());
         assertNull(scenario.getGroups().getGroupOfAProblemAlarm(candidate));
+
+        Alarm trigger = handOver(alarm("A2", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
+        assertEquals(trigger, onlyGroup().getTriggerEvent());
     }
 
     @Test

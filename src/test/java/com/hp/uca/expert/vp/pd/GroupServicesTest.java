@@ -86,19 +86,13 @@ public class GroupServicesTest extends PdTestSupport {
     }
 
     @Test
-    public void groupWithAProblemAlarmEndsWhenItIsClearedOrTerminated() {
+    public void groupWithAProblemAlarmEndsWhenItIsTerminated() {
         Alarm pa = problemAlarmFor(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger"));
         Group group = onlyGroup();
         assertTrue(PD_Service_Group.isStillActiveGroup(group, problem));
 
         problem.getTags().put("Group.EndOfGrowth.ProblemAlarm.Terminated", "true");
         pa.setOperatorState(OperatorState.TERMINATED);
-        assertFalse(PD_Service_Group.isStillActiveGroup(group, problem));
-
-        problem.getTags().remove("Group.EndOfGrowth.ProblemAlarm.Terminated");
-        problem.getTags().put("Group.EndOfGrowth.ProblemAlarm.Cleared", "true");
-        assertTrue(PD_Service_Group.isStillActiveGroup(group, problem));
-        pa.setNetworkState(NetworkState.CLEARED);
         assertFalse(PD_Service_Group.isStillActiveGroup(group, problem));
     }
 

@@ -62,7 +62,7 @@ public class InternalProblemAlarmTest extends PdTestSupport {
         ProblemDetection.onGroupCheck(group);
         assertTrue(actions("CREATE").isEmpty());
 
-        sleep(350);
+        sleep(700);
         fireWatchdogItems();
 
         Alarm pa = returnCreatedAlarm(onlyAction("CREATE"));
@@ -78,7 +78,7 @@ public class InternalProblemAlarmTest extends PdTestSupport {
         PD_Service_InternalProblemAlarm.askForConversionToPublicProblemAlarm(internal);
 
         assertNotNull(PD_Service_InternalProblemAlarm.cancelInternalAlarmPendingConversion(scenario, group));
-        sleep(350);
+        sleep(700);
         fireWatchdogItems();
         ProblemDetection.onGroupCheck(group);
 

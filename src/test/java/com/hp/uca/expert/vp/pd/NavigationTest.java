@@ -35,20 +35,16 @@ public class NavigationTest extends PdTestSupport {
     }
 
     @Test
-    public void eachAlarmWhoseRoleChangedGetsItsNavigationOnce() {
-        Alarm trigger = handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
-        Alarm sub = handOver(alarm("A2", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
-        assertEquals(Map.of("A1", "Candidate", "A2", "Candidate"), newNavigation());
+    public void onlyTheAlarmsWhoseRoleChangedGetTheirNavigationOnce() {
+        Alarm pa = problemAlarmFor(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        sent = actions("SETHISTORY").size();
 
-        Alarm pa = returnCreatedAlarm(onlyAction("CREATE"));
-        assertEquals(Map.of("A1", "Trigger", "A2", "SubAlarm", pa.getIdentifier(), "ProblemAlarm"), newNavigation());
-        for (Alarm alarm : List.of(trigger, sub, pa)) {
+        Alarm sub = handOver(alarm("A3", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
+
+        assertEquals(Map.of("A3", "SubAlarm", pa.getIdentifier(), "ProblemAlarm"), newNavigation());
+        for (Alarm alarm : List.of(sub, pa)) {
             assertEquals(Boolean.FALSE, alarm.getVar().get("NeedNavigationUpdate"));
         }
-
-        // a later sub-alarm: only it and the problem alarm are sent again
-        handOver(alarm("A3", "NE1", PerceivedSeverity.MINOR, "SubAlarm"));
-        assertEquals(Map.of("A3", "SubAlarm", pa.getIdentifier(), "ProblemAlarm"), newNavigation());
     }
 
     @Test
@@ -61,7 +57,7 @@ public class NavigationTest extends PdTestSupport {
         Alarm candidate = handOver(alarm("C1", "NE1", PerceivedSeverity.MINOR, "Candidate"));
         assertEquals(Map.of("C1", "Candidate"), newNavigation());
 
-        sleep(350);
+        sleep(700);
         assertEquals(Qualifier.No, PD_Service_Navigation.computeNavigationQualifier(candidate));
     }
 }

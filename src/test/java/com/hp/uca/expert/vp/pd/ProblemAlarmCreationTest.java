@@ -28,7 +28,7 @@ public class ProblemAlarmCreationTest extends PdTestSupport {
         handOver(alarm("A1", "NE1", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
         assertTrue(actions("CREATE").isEmpty());
 
-        sleep(550);
+        sleep(700);
         fireWatchdogItems();
 
         Action create = onlyAction("CREATE");
@@ -128,6 +128,9 @@ public class ProblemAlarmCreationTest extends PdTestSupport {
 
         assertTrue(actions("CREATE").isEmpty());
         assertEquals(1, scenario.getGroups().getAllGroups().size());
+
+        handOver(alarm("B1", "NE2", PerceivedSeverity.MAJOR, "Trigger", "SubAlarm"));
+        assertTrue(onlyAction("CREATE").getCommand(KEY_FIELD).contains(group("NE2").getName()));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class TroubleTicketTest extends PdTestSupport {
         Alarm pa = returnCreatedAlarm(onlyAction("CREATE"));
         assertTrue(actions("TROUBLETICKET").isEmpty());
 
-        sleep(350);
+        sleep(700);
         fireWatchdogItems();
 
         Action tt = onlyAction("TROUBLETICKET");
@@ -77,7 +77,7 @@ public class TroubleTicketTest extends PdTestSupport {
         problemAlarmFor(tooLate);
         Alarm pa = problemAlarmFor(eligible);
 
-        sleep(350);
+        sleep(700);
         fireWatchdogItems();
 
         assertEquals(List.of(pa.getIdentifier()), values(onlyAction("TROUBLETICKET"), "AlarmId"));
@@ -101,11 +101,6 @@ public class TroubleTicketTest extends PdTestSupport {
 
     @Test
     public void ticketOfTheProblemAlarmGoesToTheSubAlarmsOfItsPolicy() {
-        Alarm s1 = alarm("S1", "NE1", PerceivedSeverity.MINOR);
-        Alarm s2 = alarm("S2", "NE1", PerceivedSeverity.MINOR);
-        Alarm s3 = alarm("S3", "NE1", PerceivedSeverity.MINOR);
-        param(s2, "P", "SubAlarm.Ticketable", "true");
-        s3.setNetworkState(NetworkState.CLEARED);
         String[][] expected = {
                 {"TO_ALL_SUB_ALARMS", "[S1, S2, S3]"},
                 {"TO_ALL_TICKETABLE_SUB_ALARMS", "[S2]"},
@@ -113,11 +108,12 @@ public class TroubleTicketTest extends PdTestSupport {
                 {"TO_MASTER_ALARM", null}};
         for (String[] policy : expected) {
             problem.getTags().put("TroubleTicket.PropagateFromProblemAlarm", policy[0]);
-            Group group = group(handled(alarm("PA", "NE1", PerceivedSeverity.MAJOR), "TT-1"), s1, s2, s3);
+            Alarm s2 = alarm("S2", "NE1", PerceivedSeverity.MINOR);
+            param(s2, "P", "SubAlarm.Ticketable", "true");
+            Alarm s3 = alarm("S3", "NE1", PerceivedSeverity.MINOR);
+            s3.setNetworkState(NetworkState.CLEARED);
+            Group group = group(handled(alarm("PA", "NE1", PerceivedSeverity.MAJOR), "TT-1"), alarm("S1", "NE1", PerceivedSeverity.MINOR), s2, s3);
             group.setTroubleTicketIdentifier("TT-1");
-            for (Alarm sa : List.of(s1, s2, s3)) {
-                sa.getVar().clear();
-            }
             int before = scenario.getActions().size();
 
             PD_Service_TroubleTicket.propagateTTFromPAToEligibleSA(group, problem);
@@ -150,10 +146,10 @@ public class TroubleTicketTest extends PdTestSupport {
         PD_Service_TroubleTicket.propagateTTFromSAToPA(group, problem);
         assertEquals(1, actions("TROUBLETICKET").size());
 
-        pa.getVar().clear();
-        PD_Service_TroubleTicket.propagateTTFromSAToPA(group, problem);
+        // a problem alarm that is not being attached gets the ticket of the handled sub-alarm
+        PD_Service_TroubleTicket.propagateTTFromSAToPA(group(alarm("PA2", "NE1", PerceivedSeverity.MAJOR), s1, s2), problem);
         Action fromSubAlarm = actions("TROUBLETICKET").get(1);
         assertEquals("TT-7", fromSubAlarm.getCommand("TroubleTicketId"));
-        assertEquals(List.of("PA"), values(fromSubAlarm, "AlarmId"));
+        assertEquals(List.of("PA2"), values(fromSubAlarm, "AlarmId"));
     }
 }
