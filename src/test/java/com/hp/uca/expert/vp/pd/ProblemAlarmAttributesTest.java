@@ -14,6 +14,9 @@ import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 import com.hp.uca.mediation.action.client.Action;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +103,38 @@ public class ProblemAlarmAttributesTest extends PdTestSupport {
         a1.getCustomFields().put("sev", "CLEAR");
         tag("Creation.Severity", "CLEAR");
         assertEquals(PerceivedSeverity.CRITICAL, PD_Service_ProblemAlarm.calculateSeverity(group, problem, null));
+    }
+
+    @Test
+    public void selectionsOnTwoThreadsEachReadTheirOwnGroup() throws Exception {
+        tag("Creation.Severity", "HIGHEST_NON_ACKNOWLEDGED_NON_CLEARED");
+        CountDownLatch inSelection = new CountDownLatch(1);
+        CountDownLatch otherDone = new CountDownLatch(1);
+        Alarm slow = new Alarm() {
+            @Override
+            public OperatorState getOperatorState() {
+                inSelection.countDown();
+                try {
+                    otherDone.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getOperatorState();
+            }
+        };
+        slow.setIdentifier("S1");
+        slow.setPerceivedSeverity(PerceivedSeverity.WARNING);
+        Group slowGroup = new Group(slow, problem.getProblemContext(), "slow", "ne9", List.of());
+        slowGroup.addAlarm(slow);
+        AtomicReference<PerceivedSeverity> slowResult = new AtomicReference<>();
+        Thread other = new Thread(() -> slowResult.set(PD_Service_ProblemAlarm.calculateSeverity(slowGroup, problem, null)));
+        other.start();
+        inSelection.await();
+
+        assertEquals(PerceivedSeverity.MINOR, PD_Service_ProblemAlarm.calculateSeverity(group, problem, null));
+        otherDone.countDown();
+        other.join();
+        assertEquals(PerceivedSeverity.WARNING, slowResult.get());
     }
 
     @Test

@@ -104,6 +104,26 @@ public class TicketLifecycleTest extends PdTestSupport {
     }
 
     @Test
+    public void statusChangeOfATicketWithoutRelatedAlarmsListSendsNothingAndIsRetracted() {
+        TroubleTicket closed = new TroubleTicket("TT-1", TroubleTicketStatus.Closed) {
+            @Override
+            public List<String> getRelatedAlarms() {
+                return null;
+            }
+        };
+        change(closed, "status", "New", "Closed");
+        assertTrue(closed.isAboutToBeRetracted());
+
+        change(new TroubleTicket("TT-1", TroubleTicketStatus.New) {
+            @Override
+            public List<String> getRelatedAlarms() {
+                return null;
+            }
+        }, "status", "Closed", "New");
+        assertTrue(scenario.getActions().isEmpty());
+    }
+
+    @Test
     public void relatedAlarmsChangeHandlesTheAddedOnesAndReleasesTheRemovedOnes() {
         change(ticket(TroubleTicketStatus.New, "b%s", "c%s"), "relatedAlarms", "[a%s, b%s]", "[b%s, c%s]");
 

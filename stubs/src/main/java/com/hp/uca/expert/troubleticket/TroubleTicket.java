@@ -41,6 +41,7 @@ public class TroubleTicket {
     public void setAcknowledgedUserId(String value) { acknowledgedUserId = value; }
 
     public String getCanceledUserId() { return canceledUserId; }
+    public void setCanceledUserId(String value) { canceledUserId = value; }
 
     public String getResolvedUserId() { return resolvedUserId; }
     public void setResolvedUserId(String value) { resolvedUserId = value; }

@@ -1476,7 +1476,7 @@ public final class PD_Service_Action {
         // A null choice is turned into an exception, so a successful return is never null.
         if (supportedActions == null) {
             final String message = String.format("Unable to retrieve supportedActions in [%s] for alarm [%s] / Problem [%s] / Source [%s] / Tags [%s]",
-                    problem.getSupportedActions().keySet(), alarm.getIdentifier(), problem.getProblemContext().getName(), alarm.getSourceIdentifier(),
+                    problem.getSupportedActions().keySet(), alarm.getIdentifier(), (problem.getProblemContext() == null) ? null : problem.getProblemContext().getName(), alarm.getSourceIdentifier(),
                     alarm.getPassingFiltersTags());
             throw new InvalidSupportedActions(message);
         }
@@ -1517,7 +1517,7 @@ public final class PD_Service_Action {
         // back to standard creation.
         if (supportedActions == null) {
             final String message = String.format("Unable to retrieve INTERNAL supportedActions in [%s] for alarm [%s] / Problem [%s] / Source [%s] / Tags [%s]",
-                    problem.getSupportedActions().keySet(), alarm.getIdentifier(), problem.getProblemContext().getName(), alarm.getSourceIdentifier(),
+                    problem.getSupportedActions().keySet(), alarm.getIdentifier(), (problem.getProblemContext() == null) ? null : problem.getProblemContext().getName(), alarm.getSourceIdentifier(),
                     alarm.getPassingFiltersTags());
             throw new InvalidSupportedActions(message);
         }
@@ -1551,14 +1551,14 @@ public final class PD_Service_Action {
             supportedTroubleTicketActions = problem.chooseSupportedTroubleTicketActions(alarm, problem);
         } catch (Exception e) {
             final String message = String.format("Unable to retrieve supportedTroubleTicketActions in [%s] for alarm [%s] / Problem [%s] / Tags [%s]",
-                    problem.getSupportedTroubleTicketActions().keySet(), alarm.getIdentifier(), problem.getProblemContext().getName(), alarm.getPassingFiltersTags());
+                    problem.getSupportedTroubleTicketActions().keySet(), alarm.getIdentifier(), (problem.getProblemContext() == null) ? null : problem.getProblemContext().getName(), alarm.getPassingFiltersTags());
             throw new InvalidSupportedTroubleTicketActions(message, e);
         }
         // A null choice becomes InvalidSupportedTroubleTicketActions, so callers never receive
         // null.
         if (supportedTroubleTicketActions == null) {
             final String message = String.format("Unable to retrieve supportedTroubleTicketActions in [%s] for alarm [%s] / Problem [%s] / Tags [%s]",
-                    problem.getSupportedTroubleTicketActions().keySet(), alarm.getIdentifier(), problem.getProblemContext().getName(), alarm.getPassingFiltersTags());
+                    problem.getSupportedTroubleTicketActions().keySet(), alarm.getIdentifier(), (problem.getProblemContext() == null) ? null : problem.getProblemContext().getName(), alarm.getPassingFiltersTags());
             throw new InvalidSupportedTroubleTicketActions(message);
         }
 

@@ -68,16 +68,16 @@ public final class PD_Service_InternalProblemAlarm {
                 /** Read a custom delay to configure the conversion, if defined */
                 Long customDelay = 0L;
 
-                // Only ProblemDefault problems compute a custom delay and record the request time;
-                // other problem types convert with a delay of 0.
+                // Only ProblemDefault problems compute a custom delay; other problem types convert
+                // with a delay of 0.
                 if (group.getProblemContext().getProblem() instanceof ProblemDefault) {
                     ProblemDefault problem = (ProblemDefault) group.getProblemContext().getProblem();
 
                     customDelay = problem.computeDelayForInternalProblemAlarmConversion(group.getTriggerEvent(), group);
-                    // Recording the request time here is what later lets
-                    // cancelInternalAlarmPendingConversion detect a pending request.
-                    group.initInternalProblemAlarmConversionTimeAndDelay(customDelay);
                 }
+                // Recording the request time here is what later lets
+                // cancelInternalAlarmPendingConversion detect a pending request.
+                group.initInternalProblemAlarmConversionTimeAndDelay(customDelay);
                 // Conversion is requested on the group's problem alarm, which is the same alarm
                 // the group was found for.
                 IM_Service_InternalAlarm.requestPublicConversion(group.getProblemAlarm());

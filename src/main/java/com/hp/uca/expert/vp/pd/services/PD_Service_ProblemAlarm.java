@@ -54,8 +54,8 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 
     /**
      * Shared scratch slot written by checkAlarm and read right after by the compute helpers and
-     * calculateReferenceAlarm; concurrent selections on different threads would overwrite each
-     * other's result.
+     * calculateReferenceAlarm, which are synchronized so that selections on different threads
+     * don't overwrite each other's result.
      */
     private static Alarm checked = null;
 
@@ -974,7 +974,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 		return (ret!=null)?ret:group.computeHighestSeverity();
 	}
 
-	private static PerceivedSeverity computeSeverity(final Group group, final Predicate<Alarm> tester) {
+	private static synchronized PerceivedSeverity computeSeverity(final Group group, final Predicate<Alarm> tester) {
     	checkAlarm(group, tester);
     	// An empty selection gives INDETERMINATE here, so the fallback to the group's highest
     	// severity is not used for the selection modes.
@@ -1255,7 +1255,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	}
 
 
-	private static String computeProbableCause(Group group, Predicate<Alarm> tester) {
+	private static synchronized String computeProbableCause(Group group, Predicate<Alarm> tester) {
     	checkAlarm(group, tester);
     	return (checked != null) ? checked.getProbableCause() : null;
 	}
@@ -1380,7 +1380,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 		return (ret!=null)?ret:group.getRefTimeMillisecond();
 	}
 
-	private static Long computeEventTime(Group group, Predicate<Alarm> tester) {
+	private static synchronized Long computeEventTime(Group group, Predicate<Alarm> tester) {
     	checkAlarm(group, tester);
     	return (checked != null) ? checked.getTimeInMilliseconds() : null;
 	}
@@ -1472,7 +1472,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 		return (ret!=null)?ret:AlarmType.UNKNOWN_ALARM_TYPE;
 	}
 
-	private static AlarmType computeAlarmType(Group group, Predicate<Alarm> tester) {
+	private static synchronized AlarmType computeAlarmType(Group group, Predicate<Alarm> tester) {
     	checkAlarm(group, tester);
     	return (checked != null) ? checked.getAlarmType() : null;
 	}
@@ -1561,7 +1561,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 		return (ret!=null)?ret:"Problem Default additional text...";
 	}
 
-	private static String computeAdditionalText(Group group, Predicate<Alarm> tester, String mapper) {
+	private static synchronized String computeAdditionalText(Group group, Predicate<Alarm> tester, String mapper) {
     	checkAlarm(group, tester);
     	if (checked == null) return null;
     	if (mapper == null) return checked.getAdditionalText();
@@ -1577,7 +1577,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	 * @return
 	 * 		the computed ReferenceAlarm value
 	 */
-	public static Alarm calculateReferenceAlarm(Group group, ProblemInterface pb)
+	public static synchronized Alarm calculateReferenceAlarm(Group group, ProblemInterface pb)
 	{
 		Alarm ret = null;
     	Event trigger = (Event) group.getTriggerEvent();

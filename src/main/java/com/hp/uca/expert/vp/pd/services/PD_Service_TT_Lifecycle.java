@@ -202,6 +202,9 @@ public class PD_Service_TT_Lifecycle {
                 case "closedUserId":
                     tt.setClosedUserId(change.getNewValue());
                     break;
+                case "canceledUserId":
+                    tt.setCanceledUserId(change.getNewValue());
+                    break;
                 case "resolvedUserId":
                     tt.setResolvedUserId(change.getNewValue());
                     break;
@@ -257,7 +260,7 @@ public class PD_Service_TT_Lifecycle {
                         || TroubleTicketStatus.Closed.equals(newStatus)) {
                     // Alarms are closed before the ticket is flagged and updated in the session,
                     // so the closing runs while the ticket is still in scope.
-                    closeRelatedAlarms(tt, tt.getRelatedAlarms(), p);
+                    closeRelatedAlarms(tt, null == tt.getRelatedAlarms() ? new ArrayList<String>() : tt.getRelatedAlarms(), p);
                     // now retract the trouble ticket from problem scope properly because closing has been processed
                     // before
                     tt.setAboutToBeRetracted(true);
@@ -272,7 +275,7 @@ public class PD_Service_TT_Lifecycle {
                 // => process TT
                 if (TroubleTicketStatus.New.equals(newStatus)
                         || TroubleTicketStatus.Acknowledged.equals(newStatus)) {
-                    handleRelatedAlarms(tt, tt.getRelatedAlarms(), p);
+                    handleRelatedAlarms(tt, null == tt.getRelatedAlarms() ? new ArrayList<String>() : tt.getRelatedAlarms(), p);
                 }
                 break;
             default:
