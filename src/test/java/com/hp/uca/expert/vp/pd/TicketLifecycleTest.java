@@ -103,23 +103,23 @@ public class TicketLifecycleTest extends PdTestSupport {
         assertEquals(2, scenario.getActions().size());
     }
 
-    @Test
-    public void statusChangeOfATicketWithoutRelatedAlarmsListSendsNothingAndIsRetracted() {
-        TroubleTicket closed = new TroubleTicket("TT-1", TroubleTicketStatus.Closed) {
+    /** A ticket as the engine may deliver it, with no related alarms list at all. */
+    private static TroubleTicket ticketWithoutRelatedAlarmsList(TroubleTicketStatus status) {
+        return new TroubleTicket("TT-1", status) {
             @Override
             public List<String> getRelatedAlarms() {
                 return null;
             }
         };
+    }
+
+    @Test
+    public void statusChangeOfATicketWithoutRelatedAlarmsListSendsNothingAndIsRetracted() {
+        TroubleTicket closed = ticketWithoutRelatedAlarmsList(TroubleTicketStatus.Closed);
         change(closed, "status", "New", "Closed");
         assertTrue(closed.isAboutToBeRetracted());
 
-        change(new TroubleTicket("TT-1", TroubleTicketStatus.New) {
-            @Override
-            public List<String> getRelatedAlarms() {
-                return null;
-            }
-        }, "status", "Closed", "New");
+        change(ticketWithoutRelatedAlarmsList(TroubleTicketStatus.New), "status", "Closed", "New");
         assertTrue(scenario.getActions().isEmpty());
     }
 
