@@ -7,7 +7,6 @@ import com.hp.uca.expert.event.Event;
 import com.hp.uca.expert.group.EventQualifier;
 import com.hp.uca.expert.group.Group;
 import com.hp.uca.expert.group.Qualifier;
-import com.hp.uca.expert.group.QualifierInterface;
 import com.hp.uca.expert.scenario.Scenario;
 import com.hp.uca.expert.scenario.ScenarioStatus;
 import com.hp.uca.expert.vp.common.actions.CommonFactory;
@@ -978,9 +977,7 @@ public final class PD_Service_Action {
             action = supportedActions.newAction(ActionReference.SETHISTORY);
             // Ignore exceptions on SupportedActions methods
             try {
-                // The qualifier is cast to QualifierInterface, so the passed Qualifier must
-                // implement it or the cast fails inside the absorbed try.
-                action = supportedActions.setHistoryNavigation(action, scenario, alarm, (QualifierInterface) qualifier);
+                action = supportedActions.setHistoryNavigation(action, scenario, alarm, qualifier);
             } catch (Exception e) {
                 // add cause to error in status and trace
                 final String m = String.format(EXCEPTION_WHILE_EXECUTING_SUPPORTED_ACTION, supportedActions.getClass().getName(), supportedActions.getName());

@@ -45,7 +45,7 @@ public final class PD_Service_Group {
 	 * order.
 	 */
 	@Deprecated
-	public static com.hp.uca.expert.group.Group calculateLeadGroup(Collection<Group> groups) {	
+	public static Group calculateLeadGroup(Collection<Group> groups) {	
 
 		if (LOG.isTraceEnabled()) {
 			LogHelper.enter(LOG, "calculateLeadGroup()", groups.toString());
@@ -158,7 +158,7 @@ public final class PD_Service_Group {
 	}
 
 	@Deprecated
-	public static com.hp.uca.expert.group.Group recreateGroupWithAnotherTrigger(Group group, Alarm triggerAlarm) {
+	public static Group recreateGroupWithAnotherTrigger(Group group, Alarm triggerAlarm) {
 		Scenario scenario = ScenarioThreadLocal.getScenario();
 
 		// Creation of a new Group using a different Trigger
@@ -353,7 +353,7 @@ public final class PD_Service_Group {
 		boolean isMatching = false;
 		// Tags are looked up by problem context name. The alarm is a potential trigger only when
 		// it passed that context's Trigger filter.
-		Set<String> tags = (Set<String>) alarm.getPassingFiltersTags().get(problemContext.getName());
+		Set<String> tags = alarm.getPassingFiltersTags().get(problemContext.getName());
 		if ((tags != null) && tags.contains(Qualifier.Trigger.toString())) {
 			isMatching = true;
 		}

@@ -260,14 +260,14 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
     public static boolean isItTimeForProblemAlarmCreation(Group group)
     {
         ProblemInterface p = ((ProblemContext) group.getProblemContext()).getProblem();
-        Long customDelay = p.computeDelayForProblemAlarmCreation((Event) group.getTriggerEvent());
+        Long customDelay = p.computeDelayForProblemAlarmCreation(group.getTriggerEvent());
         if (customDelay == null)
         {
            	if (LOG.isDebugEnabled())
             {
                 LOG.debug("computeDelayForProblemAlarmCreation() returned null!");
            	}
-            customDelay = p.getCreationDelay((Event) group.getTriggerEvent());
+            customDelay = p.getCreationDelay(group.getTriggerEvent());
         }
 
         boolean ret;
@@ -369,7 +369,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 
         if (ret)
         {
-        	Event trigger = (Event) group.getTriggerEvent();
+        	Event trigger = group.getTriggerEvent();
         	String condition = pb.getClearanceCondition(trigger);
         	Long delay = pb.getClearanceDelay(trigger);
 
@@ -589,7 +589,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 			ProblemInterface pb) {
 		boolean ret = false;
 		int i = 0;
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	long now = System.currentTimeMillis();
     	Long delay = pb.getClearanceDelayAfterEventTime(trigger);
     	if (delay != null && delay > 0L) {
@@ -784,7 +784,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	 * alarm, whereas at creation it is evaluated on the trigger.
 	 */
 	private static boolean checkClearanceMappers(Group group, ProblemInterface pb) {
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
 
     	// 1. check the Expression Mapper condition (if present)
     	String mapper = pb.getClearanceCriteriaMapper(trigger);
@@ -871,7 +871,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	 */
 	private static boolean checkTriggerAlarm(Group group, Predicate<Alarm> tester) {
 		boolean ret = true; // accept by default
-		Event t = (Event) group.getTriggerEvent();
+		Event t = group.getTriggerEvent();
 		// Don't use trigger event if already retracted
 		if (t != null && !t.isAboutToBeRetracted() &&
 			t instanceof Alarm)
@@ -901,8 +901,8 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	public static PerceivedSeverity calculateSeverity(Group group, ProblemInterface pb, Alarm referenceAlarm)
 	{
 		PerceivedSeverity ret = null;
-    	String tagMapper = pb.getCreationSeverityMapper((Event) group.getTriggerEvent());
-    	String tagValue = pb.getCreationSeverity((Event) group.getTriggerEvent());
+    	String tagMapper = pb.getCreationSeverityMapper(group.getTriggerEvent());
+    	String tagValue = pb.getCreationSeverity(group.getTriggerEvent());
        	if (LOG.isTraceEnabled())
            	LogHelper.enter(LOG, "calculateSeverity()", group.getName()+", Severity tag="+tagValue+", Mapper ="+tagMapper);
 
@@ -924,7 +924,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
     	{
 	    	// Check alarm mapper first
 			if (!TagChecker.isEmpty(tagMapper)) {
-				String sev = MapperUtils.doMapping((Event) group.getTriggerEvent(), group, tagMapper);
+				String sev = MapperUtils.doMapping(group.getTriggerEvent(), group, tagMapper);
 				ret = TagChecker.extractSeverity(sev);
 				// CLEAR is rejected as a creation severity and treated as no result, so the fixed
 				// value or the selection mode is used next.
@@ -1011,7 +1011,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	public static boolean checkCreationCriteria(Group group, ProblemInterface pb) {
     	// Short-circuits in this order, so later counts and mappers are only evaluated once the
     	// creation flag and the earlier criteria hold.
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	// flag check
     	return pb.isProblemAlarmCreation(trigger) &&
 
@@ -1024,7 +1024,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	}
 
 	private static boolean checkCreationMappers(Group group, ProblemInterface pb) {
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
 
     	// 1. check the Expression Mapper condition (if present)
     	String mapper = pb.getCreationCriteriaMapper(trigger);
@@ -1199,7 +1199,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	public static String calculateProbableCause(Group group, ProblemInterface pb, Alarm referenceAlarm)
 	{
 		String ret = null;
-		String tagValue = pb.getCreationProbableCause((Event) group.getTriggerEvent());
+		String tagValue = pb.getCreationProbableCause(group.getTriggerEvent());
        	if (LOG.isTraceEnabled())
            	LogHelper.enter(LOG, "calculateProbableCause()", group.getName()+", ProbableCause tag="+tagValue);
 
@@ -1230,7 +1230,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 		        		ret = computeProbableCause(group, LATEST_ALARM);
 		        		break;
 		        	case TRIGGER :
-			        	Event trigger = (Event) group.getTriggerEvent();
+			        	Event trigger = group.getTriggerEvent();
 			        	if (trigger instanceof Alarm)
 			        	{
 			        		ret = ((Alarm) trigger).getProbableCause();
@@ -1273,7 +1273,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	 */
 	public static String calculateManagedEntity(Group group, ProblemInterface pb, Alarm referenceAlarm)
 	{
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	String mapper = pb.getCreationProblemEntityFromMapper(trigger);
        	if (LOG.isTraceEnabled())
            	LogHelper.enter(LOG, "calculateManagedEntity()", group.getName()+", PE.FromMapper tag="+mapper);
@@ -1329,7 +1329,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	public static Long calculateEventTime(Group group, ProblemInterface pb, Alarm referenceAlarm)
 	{
 		Long ret = null;
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	String tagValue = pb.getCreationEventTime(trigger);
        	if (LOG.isTraceEnabled())
            	LogHelper.enter(LOG, "calculateEventTime()", group.getName()+", EventTime tag="+tagValue);
@@ -1417,7 +1417,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	public static AlarmType calculateAlarmType(Group group, ProblemInterface pb, Alarm referenceAlarm)
 	{
 		AlarmType ret = null;
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	String tagValue = pb.getCreationAlarmType(trigger);
        	if (LOG.isTraceEnabled())
            	LogHelper.enter(LOG, "calculateAlarmType()", group.getName()+", AlarmType tag="+tagValue);
@@ -1490,7 +1490,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	 */
 	public static String calculateAdditionalText(Group group, ProblemInterface pb, Alarm referenceAlarm)
 	{
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	String atValue = pb.getCreationAdditionalText(trigger);
     	String atMapper = pb.getCreationAdditionalTextMapper(trigger);
        	if (LOG.isTraceEnabled())
@@ -1580,7 +1580,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	public static synchronized Alarm calculateReferenceAlarm(Group group, ProblemInterface pb)
 	{
 		Alarm ret = null;
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	String tagValue = pb.getCreationReferenceAlarm(trigger);
         SelectionMode selectionMode = TagChecker.extractSelectionMode(tagValue);
         if (selectionMode != null)
@@ -1637,7 +1637,7 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 	}
 
 	public static void calculateOtherAttributes(Action action, Group group, ProblemInterface pb) {
-    	Event trigger = (Event) group.getTriggerEvent();
+    	Event trigger = group.getTriggerEvent();
     	KeyValues keyValues = getKeyValues(pb, trigger);
 		for (KeyValue kv : keyValues.getKv()) {
 			String value = MapperUtils.doMapping(trigger, group, kv.getValue());

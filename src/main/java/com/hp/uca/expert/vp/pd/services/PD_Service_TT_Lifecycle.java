@@ -122,7 +122,7 @@ public class PD_Service_TT_Lifecycle {
                 alarmsToProcess.add(group.getProblemAlarm());
             } // end if
             // retrieve group policy for trouble ticket attached to alarm in group
-            final TroubleTicketPropagationPolicy tagPropagation = (TroubleTicketPropagationPolicy) SearchableEnum
+            final TroubleTicketPropagationPolicy tagPropagation = SearchableEnum
                     .search(TroubleTicketPropagationPolicy.class,
                             ((ProblemContext) group.getProblemContext()).getProblem()
                                     .getTroubleTicketPropagateFromProblemAlarm(

@@ -431,7 +431,7 @@ public final class PD_EventRecognition {
             }
             default: {
                 // The problem name is the key into the event's passing-filter tags.
-                final String problemName = new String(group.getProblemContext().getName());
+                final String problemName = group.getProblemContext().getName();
                 final Set<String> tags = event.getPassingFiltersTags().get(problemName);
                 if (tags != null && tags.contains(EventQualifier.SubEvent.toString())) {
                     // Entity comparison is done first, and the SubEvent criteria run only when the

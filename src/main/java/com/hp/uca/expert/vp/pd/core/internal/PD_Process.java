@@ -602,7 +602,7 @@ public final class PD_Process {
 			// action
 			boolean update = true;
 			if (group.getTriggerEvent() instanceof Alarm) {
-				update = a != (Alarm) group.getTriggerEvent();
+				update = a != group.getTriggerEvent();
 			}
 			if (update) { // refresh the alarm list
 				// (qualifier)
@@ -1483,7 +1483,7 @@ public final class PD_Process {
 		synchronized (group.getAlarmsMap()) {
 			for (Alarm subAlarm : group.getAlarmList()) {
 
-				if (trigAl && subAlarm == (Alarm) triggerEvent) {
+				if (trigAl && subAlarm == triggerEvent) {
 					PD_AlarmRecognition.setAsTriggerAlarm(subAlarm, group);
 				}
 				else {
