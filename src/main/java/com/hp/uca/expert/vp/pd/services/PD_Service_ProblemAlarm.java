@@ -334,10 +334,9 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
             Scenario scenario,
             Group group,
             Long delay) throws WatchdogItemException {
-    	// Cancelling first keeps at most one pending creation watchdog per group; the returned id
-    	// is discarded and replaced by the new item.
-    	Integer watchdogId = cancelPendingProblemAlarmCreation(scenario, group);
-    	watchdogId = scenario.createWatchdogItem(
+    	// Cancelling first keeps at most one pending creation watchdog per group.
+    	cancelPendingProblemAlarmCreation(scenario, group);
+    	Integer watchdogId = scenario.createWatchdogItem(
                 delay,
                 group,
                 false,
@@ -1097,9 +1096,9 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
 						public void accept(Alarm a) {
 							// Mandatory ids are read from the filter parameters stored under this
 							// problem context's name; alarms with no entry there are ignored.
-							Map<String, String> x = (Map<String, String>) a.getPassingFiltersParams().get(pb.getProblemContext().getName());
-							if (x != null) {
-								String id = x.get(pb.getCreationMandatoryAlarmIdTag());
+							Map<String, String> filterParams = (Map<String, String>) a.getPassingFiltersParams().get(pb.getProblemContext().getName());
+							if (filterParams != null) {
+								String id = filterParams.get(pb.getCreationMandatoryAlarmIdTag());
 								if (id != null && !id.isEmpty() && !presentIds.contains(id))
 								{
 									presentIds.add(id);
@@ -1658,13 +1657,13 @@ public final class PD_Service_ProblemAlarm extends IM_Service_AlarmRecognition {
     		generatePairs(ret, otherAttributes);
     	}
 
-        Map<String, String> x;
+        Map<String, String> filterParams;
     	if (trigger != null) {
-            x = (Map<String, String>) trigger.getPassingFiltersParams().get(pb.getContextName());
+            filterParams = (Map<String, String>) trigger.getPassingFiltersParams().get(pb.getContextName());
             // Without filter parameters for this context, only the global attributes are returned.
-            if (x == null) return ret;
+            if (filterParams == null) return ret;
 	        // 2. check the other attributes (tag) to add (if present)
-	        otherAttributes = x.get(pb.getCreationOtherAttributesTag());
+	        otherAttributes = filterParams.get(pb.getCreationOtherAttributesTag());
 	    	if (otherAttributes != null && !otherAttributes.isEmpty()) {
 	    		generatePairs(ret, otherAttributes);
 	    	}

@@ -24,7 +24,7 @@ public class GroupsRoom {
 
     private final List<Pending> pendings = new ArrayList<>();
 
-    void addGroupAaction(Group group, ActionWM action) {
+    void addGroupAction(Group group, ActionWM action) {
         pendings.add(new Pending(group, action));
     }
 

@@ -486,7 +486,7 @@ public final class PD_Process {
 			scenario.getSession().update(group);
 		}
 		else {
-			gRoom.addGroupAaction(group, GroupsRoom.ActionWM.UPDATE);
+			gRoom.addGroupAction(group, GroupsRoom.ActionWM.UPDATE);
 		}
 
 	}
@@ -510,7 +510,7 @@ public final class PD_Process {
 			if (requestPbAlarmCreation) {
 				group.getVar().put("RequestPbAlarmCreation", true);
 			}
-			gRoom.addGroupAaction(group, GroupsRoom.ActionWM.INSERT);
+			gRoom.addGroupAction(group, GroupsRoom.ActionWM.INSERT);
 		}
 
 	}
@@ -1265,7 +1265,7 @@ public final class PD_Process {
 					}
 
 					if (LOG.isDebugEnabled()) {
-						LOG.debug(String.format("Analyzing context of Group  [%s][%s] ", group.hashCode(), group.getName()));
+						LOG.debug(String.format(ANALYSING_GROUP_CONTEXT, group.hashCode(), group.getName()));
 					}
 
 					if (PD_AlarmRecognition.isMatchingProblemAlarmButNotYetAttached(a, group, true)) {
