@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 8: alarm operations are sent through the problem's supported actions.
+ * Alarm operations are sent through the problem's supported actions.
  */
 public class AlarmActionsTest extends PdTestSupport {
 

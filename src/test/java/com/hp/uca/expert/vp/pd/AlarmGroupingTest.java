@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: alarms are grouped per problem entity, with the right roles, inside the time window.
+ * Alarms are grouped per problem entity, with the right roles, inside the time window.
  */
 public class AlarmGroupingTest extends PdTestSupport {
 

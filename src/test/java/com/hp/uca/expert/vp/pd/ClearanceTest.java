@@ -13,7 +13,7 @@ import com.hp.uca.expert.x733alarm.PerceivedSeverity;
 import org.junit.Test;
 
 /**
- * Job 5: the problem alarm is cleared when the clearance condition of the problem, and its delay,
+ * The problem alarm is cleared when the clearance condition of the problem, and its delay,
  * hold.
  */
 public class ClearanceTest extends PdTestSupport {

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 2: non-alarm events are grouped per problem entity, taken from topology records when the
+ * Non-alarm events are grouped per problem entity, taken from topology records when the
  * problem allows database access.
  */
 public class EventGroupingTest extends PdTestSupport {

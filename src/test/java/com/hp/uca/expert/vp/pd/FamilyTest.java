@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: in a family of problems only the master (most important) group gets a problem alarm;
+ * In a family of problems only the master (most important) group gets a problem alarm;
  * with one problem alarm per family, the lower ones are cleared.
  */
 public class FamilyTest extends PdTestSupport {

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 7: the group services offered to problem authors, and the retraction of a group whose
+ * The group services offered to problem authors, and the retraction of a group whose
  * growth ended.
  */
 public class GroupServicesTest extends PdTestSupport {

@@ -19,7 +19,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Job 13: the alarms of the group of one problem alarm are attached to the group of another as
+ * The alarms of the group of one problem alarm are attached to the group of another as
  * inherited.
  */
 public class InheritanceTest extends PdTestSupport {

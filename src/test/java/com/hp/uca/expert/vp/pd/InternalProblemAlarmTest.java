@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: a problem asking for internal problem alarms gets one in the working memory; its
+ * A problem asking for internal problem alarms gets one in the working memory; its
  * conversion to a public problem alarm is asked, delayed, cancelled or carried out.
  */
 public class InternalProblemAlarmTest extends PdTestSupport {

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 11: alarms whose role changed are flagged, and their navigation qualifier is sent once.
+ * Alarms whose role changed are flagged, and their navigation qualifier is sent once.
  */
 public class NavigationTest extends PdTestSupport {
 

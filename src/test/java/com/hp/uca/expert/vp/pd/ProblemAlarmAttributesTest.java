@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 14: the attributes of the problem alarm follow the problem's tags (selection mode, literal
+ * The attributes of the problem alarm follow the problem's tags (selection mode, literal
  * value, mapper, reference alarm).
  */
 public class ProblemAlarmAttributesTest extends PdTestSupport {

@@ -17,7 +17,7 @@ import com.hp.uca.mediation.action.client.Action;
 import org.junit.Test;
 
 /**
- * Job 3: a group asks for its problem alarm after the creation delay when its criteria hold, and
+ * A group asks for its problem alarm after the creation delay when its criteria hold, and
  * recognises it when it comes back.
  */
 public class ProblemAlarmCreationTest extends PdTestSupport {

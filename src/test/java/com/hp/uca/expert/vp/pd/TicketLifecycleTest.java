@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: a ticket attached to a group, or whose status or related alarms change, handles, closes
+ * A ticket attached to a group, or whose status or related alarms change, handles, closes
  * or releases the related alarms.
  */
 public class TicketLifecycleTest extends PdTestSupport {

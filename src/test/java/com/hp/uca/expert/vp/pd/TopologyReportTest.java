@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 12: a topology report attached to a group is evaluated, and the problem is called back with
+ * A topology report attached to a group is evaluated, and the problem is called back with
  * the eligible sub-root-causes of the group's problem alarm.
  */
 public class TopologyReportTest extends PdTestSupport {

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 9: automatic trouble ticket creation for a problem alarm, and ticket propagation between
+ * Automatic trouble ticket creation for a problem alarm, and ticket propagation between
  * the problem alarm and the sub-alarms by policy.
  */
 public class TroubleTicketTest extends PdTestSupport {
