@@ -246,6 +246,8 @@ public class PD_Service_TT_Lifecycle {
         final TroubleTicketStatus oldStatus =
                 null == change.getOldValue() ? TroubleTicketStatus.New : TroubleTicketStatus
                         .valueOf(change.getOldValue());
+        // A ticket without a related alarms list has no related alarms to act on.
+        final List<String> relatedAlarms = null == tt.getRelatedAlarms() ? new ArrayList<String>() : tt.getRelatedAlarms();
 
         // Only transitions that cross between the open group (New, Acknowledged) and the finished
         // group (Canceled, Resolved, Closed) act. Moves within one group, such as New to
@@ -260,7 +262,7 @@ public class PD_Service_TT_Lifecycle {
                         || TroubleTicketStatus.Closed.equals(newStatus)) {
                     // Alarms are closed before the ticket is flagged and updated in the session,
                     // so the closing runs while the ticket is still in scope.
-                    closeRelatedAlarms(tt, null == tt.getRelatedAlarms() ? new ArrayList<String>() : tt.getRelatedAlarms(), p);
+                    closeRelatedAlarms(tt, relatedAlarms, p);
                     // now retract the trouble ticket from problem scope properly because closing has been processed
                     // before
                     tt.setAboutToBeRetracted(true);
@@ -275,7 +277,7 @@ public class PD_Service_TT_Lifecycle {
                 // => process TT
                 if (TroubleTicketStatus.New.equals(newStatus)
                         || TroubleTicketStatus.Acknowledged.equals(newStatus)) {
-                    handleRelatedAlarms(tt, null == tt.getRelatedAlarms() ? new ArrayList<String>() : tt.getRelatedAlarms(), p);
+                    handleRelatedAlarms(tt, relatedAlarms, p);
                 }
                 break;
             default:
